@@ -42,7 +42,7 @@ public class Login extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		SharedPreferences prefsRemind = this.getSharedPreferences(
 				"PREFS_WORLD_WRITABLE",
-				SharedPreferences.MODE_WORLD_WRITEABLE);
+				MODE_WORLD_WRITEABLE);
 		boolean up = prefsRemind.getBoolean("UP", false);
 		if (up) {
 			((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE))

@@ -117,7 +117,7 @@ public class InfoAnnualTarget extends MyActivity {
 	        popupWindow.setAnimationStyle(R.style.PopupAnimation);
 
 	        popupWindow.showAtLocation(
-	                InfoAnnualTarget.this.findViewById(R.id.yearauthorize), Gravity.CENTER, 0, 0);
+	                (View) InfoAnnualTarget.this.findViewById(R.id.yearauthorize), Gravity.CENTER, 0, 0);
 	        popupWindow.update();
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item);

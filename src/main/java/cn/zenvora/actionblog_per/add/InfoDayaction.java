@@ -323,7 +323,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		Drawable bgDraw = this.getResources().getDrawable(R.drawable.background_main);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setAnimationStyle(R.style.PopupAnimation);
-		popupWindow.showAtLocation(findViewById(R.id.dayauthorize), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.dayauthorize), Gravity.CENTER, 0, 0);
 		popupWindow.update();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -119,7 +119,7 @@ public class InfoMonthlyTarget extends MyActivity{
         // A non-null background lets the popup close when the user touches outside it.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
-        popupWindow.showAtLocation(findViewById(R.id.monthauthorize),Gravity.CENTER, 0,0);                              
+        popupWindow.showAtLocation((View) findViewById(R.id.monthauthorize),Gravity.CENTER, 0,0);                              
 	    popupWindow.update();
 	    ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		

@@ -99,7 +99,7 @@ public class InfoWeeklyGoal extends MyActivity {
 		getResources().getDrawable(R.drawable.background_main);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setAnimationStyle(R.style.PopupAnimation);
-		popupWindow.showAtLocation(findViewById(R.id.weekauthorize), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.weekauthorize), Gravity.CENTER, 0, 0);
 		popupWindow.update();
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
