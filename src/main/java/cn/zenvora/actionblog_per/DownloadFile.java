@@ -17,7 +17,7 @@ public class DownloadFile extends Activity{
 	static public String downloadFolder = "/sdcard/qznote/MyDownload";
 	static String currentFilePath = "";   //当前下载的文件路径
 	static String currentTempFilePath = ""; //当前下载到的本地文件的路径
-	static public String downloadurl = "http://files.example/";
+	static public String downloadurl = System.getProperty("actionblog.server", "http://files.example/");
 	/*下载文件
 	 * url 文件路径
 	 * filename 文件名
