@@ -1191,15 +1191,15 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		super.onResume();
 		// 若为添加页面并开关不 为 false 则开启动gps定位
 		if (isadd && gpsswit&& best != null) {
-			String str = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_WORLD_WRITEABLE).getString("GPS_ACCURACY","1分钟/次");
+			String str = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_WORLD_WRITEABLE).getString("GPS_FREQUENCY","1分钟/次");
 			if (str.equals("1分钟/次"))
 				mgr.requestLocationUpdates(best, 60000, 1, this);
 			else if (str.equals("10分钟/次"))
 				mgr.requestLocationUpdates(best, 600000, 1, this);
 			else if (str.equals("30分钟/次"))
-				mgr.requestLocationUpdates(best, 180000, 1, this);
+				mgr.requestLocationUpdates(best, 1800000, 1, this);
 			else
-				mgr.requestLocationUpdates(best, 360000, 1, this);
+				mgr.requestLocationUpdates(best, 3600000, 1, this);
 		}
 	}
     @Override
