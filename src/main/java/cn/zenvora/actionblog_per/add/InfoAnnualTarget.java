@@ -40,6 +40,7 @@ import cn.zenvora.actionblog_per.MyActivity;
 import cn.zenvora.actionblog_per.NoteDay;
 import cn.zenvora.actionblog_per.R;
 import cn.zenvora.actionblog_per.Setting;
+import cn.zenvora.actionblog_per.WeeklyGoal;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -238,13 +239,13 @@ public class InfoAnnualTarget extends MyActivity {
 						break;
 
 					case 1:
-						Intent intent2 = new Intent(InfoAnnualTarget.this, MonthlyTarget.class);
+						Intent intent2 = new Intent(InfoAnnualTarget.this, WeeklyGoal.class);
 						startActivity(intent2);
 						InfoAnnualTarget.this.finish();
 						break;
 
 					case 2:
-						Intent intent3 = new Intent(InfoAnnualTarget.this, AnnualTarget.class);
+						Intent intent3 = new Intent(InfoAnnualTarget.this, MonthlyTarget.class);
 						startActivity(intent3);
 						InfoAnnualTarget.this.finish();
 						break;

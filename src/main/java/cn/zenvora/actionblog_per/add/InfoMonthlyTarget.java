@@ -41,6 +41,7 @@ import cn.zenvora.actionblog_per.MyActivity;
 import cn.zenvora.actionblog_per.NoteDay;
 import cn.zenvora.actionblog_per.R;
 import cn.zenvora.actionblog_per.Setting;
+import cn.zenvora.actionblog_per.WeeklyGoal;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -244,7 +245,7 @@ public class InfoMonthlyTarget extends MyActivity{
 						finish();
 	    				break;
 	                case 1:
-						Intent intent1=new Intent(InfoMonthlyTarget.this,MonthlyTarget.class);
+						Intent intent1=new Intent(InfoMonthlyTarget.this,WeeklyGoal.class);
 						startActivity(intent1);
 						finish();
 	    				break;                        
