@@ -155,6 +155,7 @@ public class ActionUnfinished extends MyActivity {
 																list_unfinish
 																		.remove(position);
 																updateListUnfinished();
+																lv_unfinished.setAdapter(adapter);
 															}
 														})
 												.setNegativeButton(
@@ -179,6 +180,7 @@ public class ActionUnfinished extends MyActivity {
 										if (result) {// 完成成功的话重新加载数据和列表
 											list_unfinish.remove(position);
 											updateListUnfinished();
+											lv_unfinished.setAdapter(adapter);
 										}
 									}
 								});

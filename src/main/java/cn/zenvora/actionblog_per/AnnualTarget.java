@@ -166,6 +166,7 @@ public class AnnualTarget extends MyActivity implements android.view.View.OnTouc
 			// Reloads on the UI thread when returning to this screen, for example from the detail
 			// or new-target screen.
 			updateListview();
+			yearList.setAdapter(mAdapter);
 			Log.v("restart");
 		}
 	/****************************************************************************************
