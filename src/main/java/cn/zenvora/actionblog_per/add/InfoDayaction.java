@@ -1265,8 +1265,6 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
     				   sfile.delete();
     			   if(rrfile!=null)
     				   rrfile.delete();
-    			   if(ssfile!=null)
-    				   ssfile.delete();
 			}catch (Exception e){
 				e.printStackTrace();
 				m_pDialog.cancel();
