@@ -42,7 +42,7 @@ public class Setting extends MyActivity {
 
 	private void initView() {
 		int type = prefsRemind.getInt("TARGETTYPE", 0);
-		int tofinish = prefsRemind.getInt("UNFINISHTIME", 0);
+		int tofinish = prefsRemind.getInt("UNFINISHTIME", 2);
 		int remindtime = prefsRemind.getInt("REMINDSET", 0);
 		((TextView) findViewById(R.id.unfinish_text)).setText(itemAt(
 				getResources().getStringArray(R.array.unfinishtime), tofinish));
