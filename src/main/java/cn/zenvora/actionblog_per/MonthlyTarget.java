@@ -394,6 +394,8 @@ public class MonthlyTarget extends MyActivity implements View.OnTouchListener {
 	@Override
 	public void onRestart() { 
 		super.onRestart();
+		updateListview();
+		monthList.setAdapter(mAdapter);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -190,6 +190,8 @@ public class NoteDay extends MyActivity implements View.OnTouchListener {
 	@Override
 	public void onRestart() {
 		super.onRestart();
+		updateListview();
+		dayList.setAdapter(mAdapter);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -458,6 +458,8 @@ public class WeeklyGoal extends MyActivity implements View.OnTouchListener {
     @Override
     public void onRestart(){
     	super.onRestart();
+    	updateListview();
+    	weekList.setAdapter(mAdapter);
     }
     
     @Override
