@@ -277,9 +277,9 @@ public class ActionUnfinished extends MyActivity {
         int emonth=Integer.valueOf(edate.split("-")[1]);
         int eday=Integer.valueOf(edate.split("-")[2]);
         Calendar cal = Calendar.getInstance();
-        // Both dates go through the same Calendar with the same month convention. Hour, minute and
-        // millisecond stay as getInstance set them, so both share a time of day.
-        cal.set(eyear, emonth, eday);   
+        // Calendar counts months from 0. Hour, minute and millisecond stay as getInstance set them,
+        // so both share a time of day.
+        cal.set(eyear, emonth - 1, eday);   
         Date d1=cal.getTime();
         Date dt = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");       
@@ -287,7 +287,7 @@ public class ActionUnfinished extends MyActivity {
         int cyear=Integer.valueOf(curdate.split("-")[0]);
         int cmonth=Integer.valueOf(curdate.split("-")[1]);
         int cday=Integer.valueOf(curdate.split("-")[2]);
-        cal.set(cyear, cmonth, cday);   
+        cal.set(cyear, cmonth - 1, cday);   
         Date d2=cal.getTime();
         long daterange=d2.getTime() - d1.getTime();
         long time=(long) 1000*24*60*60;
