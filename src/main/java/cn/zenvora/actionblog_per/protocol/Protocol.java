@@ -217,9 +217,11 @@ public class Protocol implements IProtocol {
 		return ok(post("SetDayNoteachieve", form("id", id), null));
 	}
 
-	// 自己未完成的行动
+	// 自己未完成的行动; 没有时为空表 (null 表示失败), 列表据此清空
 	public ArrayList<HashMap<String, String>> GetUnfinish() {
-		return rows(post("GetUnfinish", "", null));
+		JSONObject o = post("GetUnfinish", "", null);
+		ArrayList<HashMap<String, String>> list = rows(o);
+		return list == null && ok(o) ? new ArrayList<HashMap<String, String>>() : list;
 	}
 
 	// ///////////////////////// 周目标 /////////////////////////
