@@ -1149,7 +1149,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 							StringBuilder sb2 = new StringBuilder();
 							if (addresses.size() > 0) {
 								Address address = addresses.get(0);
-								for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+								for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
 									sb2.append(address.getAddressLine(i));
 								String str = getSharedPreferences("PREFS_WORLD_WRITABLE",Context.MODE_WORLD_WRITEABLE).getString("GPS_ACCURACY","市区级");
 								if (str.equals("街道级"))
