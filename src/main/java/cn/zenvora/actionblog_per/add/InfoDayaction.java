@@ -1210,6 +1210,15 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		if (isadd && gpsswit && best != null)
 			mgr.removeUpdates(this);
 	}
+    @Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 照片和录音是本页面的临时文件, 每次上传都要全部重传, 离开页面时才删除
+		if (sfile != null)
+			sfile.delete();
+		if (rrfile != null)
+			rrfile.delete();
+	}
 	  /**
      * 网络连接
      */
@@ -1261,10 +1270,6 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
     				filesize[i] = String.valueOf(filelist.get(i).length());
     				downloadurl[i] = Manager.getProtocol().UploadFile(path);
     			}
-    			   if(sfile!=null)
-    				   sfile.delete();
-    			   if(rrfile!=null)
-    				   rrfile.delete();
 			}catch (Exception e){
 				e.printStackTrace();
 				m_pDialog.cancel();
