@@ -2,6 +2,7 @@ package cn.zenvora.actionblog_per;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import cn.zenvora.actionblog_per.stub.Server;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +35,9 @@ public abstract class AppTest {
 	public void startServer() {
 		Server.start();
 		Server.reset();
+		// as on a device: /sdcard exists and is mounted (Manager.addAcccounts needs both)
+		new File("/sdcard").mkdir();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
