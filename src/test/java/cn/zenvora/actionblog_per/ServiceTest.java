@@ -65,17 +65,17 @@ public class ServiceTest extends AppTest {
 	}
 
 	/**
-	 * Moves the zone so that a minute starts 3 s from now, adds the actions (text, start in minutes from then,
+	 * Moves the zone so that a minute starts 6 s from now, adds the actions (text, start in minutes from then,
 	 * remindtype) as zhangsan, logs in saving the account, and runs NoteService to its first check after that minute.
 	 */
 	private static Notification remind(Object... actions) throws Exception {
 		Login login = loginScreen("zhangsan", "zs123", DialogInterface.BUTTON_POSITIVE);
-		long due = System.currentTimeMillis() / 1000 * 1000 + 3000, offset = due % 60000;
+		long due = System.currentTimeMillis() / 1000 * 1000 + 6000, offset = due % 60000;
 		TimeZone.setDefault(new SimpleTimeZone((int) -offset, String.format("GMT-00:00:%02d", offset / 1000)));
 		for (int i = 0; i < actions.length; i += 3)
 			assertTrue(add((String) actions[i], new Date(due + 60000L * (Integer) actions[i + 1]), (String) actions[i + 2]));
 		startService(login);
-		assertTrue(waitFor(() -> System.currentTimeMillis() > due, 4000));
+		assertTrue(waitFor(() -> System.currentTimeMillis() > due, 7000));
 		tick(Duration.ofSeconds(30));
 		return shadowOf((NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(778899);
 	}
