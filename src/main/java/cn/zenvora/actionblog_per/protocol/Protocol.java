@@ -367,16 +367,7 @@ public class Protocol implements IProtocol {
 	// 上传文件, 返回相对 DownloadFile.downloadurl 的路径; 失败时抛出异常
 	public String UploadFile(String path) throws Exception {
 		File file = new File(path);
-		InputStream in = new FileInputStream(file);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				bytes.write(buf, 0, n);
-		} finally {
-			in.close();
-		}
-		JSONObject o = post("UploadFile", form("name", file.getName()), bytes.toByteArray());
+		JSONObject o = post("UploadFile", form("name", file.getName()), read(new FileInputStream(file)));
 		if (!ok(o) || o.optString("path", "").length() == 0)
 			throw new IOException("upload failed: " + path);
 		return o.getString("path");
@@ -390,12 +381,12 @@ public class Protocol implements IProtocol {
 	// ///////////////////////// 通讯 /////////////////////////
 
 	/*
-	 * POST 到 name (方法名或完整地址) 并解析 JSON 应答; 无应答时返回 null.
+	 * POST 到方法 name 并解析 JSON 应答; 无应答时返回 null.
 	 * data 为 null 时发送表单 params&session=..; 否则发送文件内容, 参数放在地址中.
 	 * 连不上服务器的写操作 (Add/Set/Del) 存入 submits.xml.
 	 */
 	private JSONObject post(String name, String params, byte[] data) {
-		String url = name.startsWith("http") ? name : DownloadFile.downloadurl + name;
+		String url = DownloadFile.downloadurl + name;
 		String query = (params.length() > 0 ? params + "&" : "") + form("session", session);
 		HttpURLConnection conn = null;
 		try {
@@ -411,9 +402,8 @@ public class Protocol implements IProtocol {
 			try {
 				conn.connect();
 			} catch (IOException e) {
-				String method = name.substring(name.lastIndexOf('/') + 1);
-				if (data == null && (method.startsWith("Add") || method.startsWith("Set") || method.startsWith("Del")))
-					queue(method, params);
+				if (data == null && (name.startsWith("Add") || name.startsWith("Set") || name.startsWith("Del")))
+					queue(name, params);
 				throw e;
 			}
 			OutputStream out = conn.getOutputStream();
@@ -423,13 +413,7 @@ public class Protocol implements IProtocol {
 				Log.e(name + ": HTTP " + conn.getResponseCode());
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				bytes.write(buf, 0, n);
-			in.close();
-			return new JSONObject(bytes.toString("UTF-8"));
+			return new JSONObject(new String(read(conn.getInputStream()), "UTF-8"));
 		} catch (Exception e) {
 			Log.e(name + " failed: " + e);
 			return null;
@@ -446,13 +430,7 @@ public class Protocol implements IProtocol {
 				File file = new File(SUBMITS);
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<submits>\n</submits>\n";
 				if (file.exists()) {
-					byte[] buf = new byte[(int) file.length()];
-					FileInputStream in = new FileInputStream(file);
-					int off = 0;
-					for (int n; off < buf.length && (n = in.read(buf, off, buf.length - off)) > 0;)
-						off += n;
-					in.close();
-					String old = new String(buf, 0, off, "UTF-8");
+					String old = new String(read(new FileInputStream(file)), "UTF-8");
 					if (old.contains("</submits>"))
 						xml = old;
 				}
@@ -468,6 +446,18 @@ public class Protocol implements IProtocol {
 				Log.e("cannot queue " + url + ": " + e);
 			}
 		}
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				bytes.write(buf, 0, n);
+		} finally {
+			in.close();
+		}
+		return bytes.toByteArray();
 	}
 
 	private static String attr(String s) {
