@@ -8,6 +8,8 @@ import android.os.Looper;
 import cn.zenvora.actionblog_per.stub.Server;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +56,13 @@ public abstract class AppTest {
 			for (File c : children)
 				delete(c);
 		f.delete();
+	}
+
+	/** yyyy-MM-dd of today plus the given days. */
+	static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
 	/** Logs the app's protocol in, as the Login screen does; "0" makes the account paid first. */

@@ -24,10 +24,8 @@ import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.add.InfoMonthlyTarget;
 import cn.zenvora.actionblog_per.add.InfoWeeklyGoal;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -47,16 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DayActionTest extends AppTest {
 	static final String STAMP = "\n\n\\[%s\\d\\d-\\d\\d \\d\\d:\\d\\d\\]来自Android客户端 \n";
 
-	static String date(Calendar c) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
-
 	static ArrayList<Hashtable<String, String>> today() {
-		return Manager.getProtocol().GetDay(date(Calendar.getInstance()));
+		return Manager.getProtocol().GetDay(day(0));
 	}
 
 	static InfoDayaction add() {
-		return open(InfoDayaction.class, new Intent().putExtra("sdate", date(Calendar.getInstance())));
+		return open(InfoDayaction.class, new Intent().putExtra("sdate", day(0)));
 	}
 
 	/** Opens an action as Main does: every field of its row as an extra. */
@@ -139,7 +133,7 @@ public class DayActionTest extends AppTest {
 		assertTrue(a.isFinishing());
 		Hashtable<String, String> r = today().get(0);
 		assertEquals("读书", r.get("proceeding"));
-		assertEquals(date(c), r.get("enddate"));
+		assertEquals(day(2), r.get("enddate"));
 		assertEquals("8:30", r.get("starttime"));
 		assertEquals("10:15", r.get("endtime"));
 		assertEquals("3", r.get("type"));

@@ -18,8 +18,6 @@ import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.protocol.IProtocol;
 import cn.zenvora.actionblog_per.protocol.Protocol;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,10 +43,6 @@ public class MainTest extends AppTest {
 		protected void drawText(String s, float x, float y, Paint p) {
 			text = s;
 		}
-	}
-
-	static String day(int offset) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
 	}
 
 	static void add(IProtocol p, String level, String start, String time, String text, String share) {

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import cn.zenvora.actionblog_per.add.InfoDayaction;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,13 +23,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NoteDayTest extends AppTest {
-
-	/** yyyy-MM-dd of today plus the given days. */
-	static String day(int offset) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, offset);
-		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
 
 	/** Stores a day action of the logged-in user (area type, level 低/中/高) through the app's protocol. */
 	static void action(String type, String level, String date, String text) {
