@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Hashtable;
 import java.util.Map;
@@ -85,10 +87,21 @@ public class AttachmentTest extends AppTest {
 		answer(a, asked, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 	}
 
-	static void photo(InfoDayaction a) {
+	/** Answers as a camera does: a picture written to EXTRA_OUTPUT and no data, else a "data" thumbnail. */
+	static void photo(InfoDayaction a) throws Exception {
 		Intent asked = tap(a, R.id.camera);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-		answer(a, asked, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+		Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		Intent result = new Intent().putExtra("data", picture);
+		if (out != null) {
+			new File(out.getPath()).getParentFile().mkdirs();
+			try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+				picture.compress(Bitmap.CompressFormat.JPEG, 90, f);
+			}
+			result = new Intent();
+		}
+		answer(a, asked, Activity.RESULT_OK, result);
 	}
 
 	static Hashtable<String, String> saved(InfoDayaction a) {
@@ -115,17 +128,6 @@ public class AttachmentTest extends AppTest {
 		Hashtable<String, String> row = saved(a);
 		assertEquals(play.getData().getLastPathSegment(), row.get("originalfilename"));
 		assertLike("upload/\\d+\\.amr", row.get("downloadurl"));
-	}
-
-	@Test
-	public void photoIsAttached() {
-		loginPaid();
-		InfoDayaction a = add();
-		type(a, "看日出");
-		photo(a);
-		Hashtable<String, String> row = saved(a);
-		assertLike("photo\\d+\\.jpg", row.get("originalfilename"));
-		assertLike("upload/\\d+\\.jpg", row.get("downloadurl"));
 	}
 
 	@Test

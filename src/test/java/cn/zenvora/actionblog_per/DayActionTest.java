@@ -217,12 +217,13 @@ public class DayActionTest extends AppTest {
 		}
 	}
 
-	static void fix(LocationManager lm, double lat, String address) {
+	static Location fix(LocationManager lm, double lat, String address) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(116.3);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		ShadowOneLineGeocoder.line = address;
+		return l;
 	}
 
 	@Test
@@ -242,9 +243,12 @@ public class DayActionTest extends AppTest {
 		fix(lm, 40.2, "北京市昌平区");
 		a.findViewById(R.id.daysdate).performClick();
 		assertEquals("北京市昌平区", text(a, R.id.daysdate));
+		shadowOf(lm).simulateLocation(fix(lm, 40.5, "北京市延庆区"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市延庆区", text(a, R.id.daysdate));
 		type(a, "爬山");
 		save(a);
-		assertEquals("北京市昌平区", today().get(0).get("location"));
+		assertEquals("北京市延庆区", today().get(0).get("location"));
 	}
 
 	static void share(InfoDayaction a, String name) {

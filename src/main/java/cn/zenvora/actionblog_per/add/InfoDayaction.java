@@ -679,7 +679,6 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File("/sdcard/qznote/MyPhoto")));
 				startActivityForResult(intent, PHOTO_FILE);
 
 			}
@@ -1178,6 +1177,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 	}
 
     public void onLocationChanged(Location location) {
+		updateStart();
 	}
     public void onProviderDisabled(String provider) {
 	}
