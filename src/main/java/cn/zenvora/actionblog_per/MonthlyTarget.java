@@ -404,9 +404,9 @@ public class MonthlyTarget extends MyActivity implements View.OnTouchListener {
 				android.R.drawable.ic_menu_edit);
 		menu.add(1, 1, 0, "全部展开").setIcon(R.drawable.ic_menu_down);
 		menu.add(1, 2, 0, "全部收缩").setIcon(R.drawable.ic_menu_up);
-		// Hides "新建月目标" when the shown month number is below the current one. The year is not
-		// compared.
-		if(month < c.get(Calendar.MONTH) + 1){
+		// Offers "新建月目标" only for the current year's current and later months: the editor gets
+		// the month alone and the target is filed under the current year.
+		if(year != c.get(Calendar.YEAR) || month < c.get(Calendar.MONTH) + 1){
 			menu.getItem(0).setVisible(false);
 		}
 		return true;

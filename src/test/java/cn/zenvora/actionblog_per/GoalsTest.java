@@ -2,6 +2,7 @@ package cn.zenvora.actionblog_per;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -133,16 +134,25 @@ public class GoalsTest extends AppTest {
 		addOpenAppendDelete(WEEK, w > 1 ? 1 : -1, String.valueOf(w > 1 ? w - 1 : w + 1));
 	}
 
+	/** Whether MonthlyTarget, opened as its swipe opens it, offers 新建月目标. */
+	private static boolean offersNewMonthTarget(int year, int month) {
+		Intent i = new Intent().putExtra("year", String.valueOf(year)).putExtra("date", String.valueOf(month));
+		return menu(open(MonthlyTarget.class, i)).getItem(0).isVisible();
+	}
+
 	@Test
-	public void monthTargetsAddOpenAppendDeleteAndSwipe() {
-		addOpenAppendDelete(MONTH, -1, String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 2));
+	public void monthTargetsAddOpenAppendDeleteAndSwipeAddOnlyFromThisMonth() {
+		Calendar now = Calendar.getInstance();
+		addOpenAppendDelete(MONTH, -1, String.valueOf(now.get(Calendar.MONTH) + 2));
+		assertTrue(offersNewMonthTarget(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1));
+		assertFalse(offersNewMonthTarget(now.get(Calendar.YEAR) - 1, now.get(Calendar.MONTH) + 1));
 	}
 
 	@Test
 	public void yearTargetsAddOpenAppendDeleteAndSwipeAddOnlyThisYear() {
 		int y = Calendar.getInstance().get(Calendar.YEAR);
 		addOpenAppendDelete(YEAR, 1, String.valueOf(y - 1));
-		Activity last = open(AnnualTarget.class, new android.content.Intent().putExtra("date", String.valueOf(y - 1)));
+		Activity last = open(AnnualTarget.class, new Intent().putExtra("date", String.valueOf(y - 1)));
 		assertEquals("我的" + (y - 1) + "年目标", ((TextView) last.findViewById(R.id.note_year_title_date)).getText().toString());
 		assertFalse(menu(last).getItem(0).isVisible());
 	}
