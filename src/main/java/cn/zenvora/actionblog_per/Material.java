@@ -76,7 +76,7 @@ public class Material extends TabActivity
         
         // The first list shown comes from this call, not from the tab listener.
         reslist = Manager.getProtocol().GetShareresourceList(
-				"28", "source");
+				"13", "source");
 		if (reslist != null) {
 			// Id runs parallel to the adapter rows, so row position k opens Id[k]. If reslist is
 			// null, both the old Id and the old adapter stay in place.

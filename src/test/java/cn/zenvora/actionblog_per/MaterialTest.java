@@ -10,6 +10,8 @@ import android.widget.TextView;
 import cn.zenvora.actionblog_per.add.ContentShow;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -30,18 +32,26 @@ public class MaterialTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static List<Object> rows(ListView lv) {
+		List<Object> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getCount(); i++)
+			rows.add(((Map<?, ?>) lv.getItemAtPosition(i)).get("ItemText"));
+		return rows;
+	}
+
 	@Test
 	public void fourTabsThenDownloadAndOpenOne() {
 		loginPaid();
 		Material m = open(Material.class);
 		TabHost tabs = m.getTabHost();
 		ListView lv = m.findViewById(R.id.res_lv);
-		String[] first = { "笑话一则：迟到", "图片：日出", "心灵驿站：慢下来", "励志人生：每天一小步", "轻松一刻：闹钟" };
-		for (int t : new int[] { 0, 1, 2, 3, 4 }) {
-			if (t > 0)
-				tabs.setCurrentTab(t % 4);
-			assertEquals(first[t], ((Map<?, ?>) lv.getItemAtPosition(0)).get("ItemText"));
+		String[] first = { "轻松一刻：闹钟", "图片：日出", "心灵驿站：慢下来", "励志人生：每天一小步" };
+		List<Object> opening = rows(lv);
+		for (int t : new int[] { 1, 2, 3, 0 }) {
+			tabs.setCurrentTab(t);
+			assertEquals(first[t], rows(lv).get(0));
 		}
+		assertEquals(opening, rows(lv));
 		lv.performItemClick(null, 1, 1);
 		File got = new File("/sdcard/qznote/MyDownload/jihua.txt");
 		long size = new File("stubs/data/res/jihua.txt").length();
@@ -63,7 +73,7 @@ public class MaterialTest extends AppTest {
 	@Test
 	public void quickNoteSavedAsTodaysAction() {
 		loginPaid();
-		for (Activity from : new Activity[] { article("101"), open(Material.class) }) {
+		for (Activity from : new Activity[] { article("131"), open(Material.class) }) {
 			from.openOptionsMenu();
 			assertEquals(NotePad.class.getName(), next(from).getComponent().getClassName());
 		}
