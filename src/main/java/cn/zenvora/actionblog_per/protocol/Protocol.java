@@ -41,9 +41,6 @@ public class Protocol implements IProtocol {
 	private String userPasw = "";
 	private String[] dayid = null;
 
-	public Protocol() {
-	}
-
 	// ///////////////////////// 会话 /////////////////////////
 
 	public Hashtable<String, String> Login(String userName, String passWord) {
