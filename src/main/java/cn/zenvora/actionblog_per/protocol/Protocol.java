@@ -161,9 +161,7 @@ public class Protocol implements IProtocol {
 
 	// 按 id 取一条行动, 不论日期
 	public Hashtable<String, String> GetDay(String date, String id) {
-		JSONObject o = post("GetDay", form("date", date, "id", id), null);
-		JSONObject row = ok(o) ? o.optJSONObject("row") : null;
-		return row == null ? null : new Hashtable<String, String>(map(row));
+		return row(post("GetDay", form("date", date, "id", id), null));
 	}
 
 	// 参数 17-19 为附件, 20 和 23 未用 (调用方总是传 "")
@@ -356,9 +354,7 @@ public class Protocol implements IProtocol {
 	}
 
 	public Hashtable<String, String> GetShareresource(String id, String kind) {
-		JSONObject o = post("GetShareresource", form("id", id, "kind", kind), null);
-		JSONObject row = ok(o) ? o.optJSONObject("row") : null;
-		return row == null ? null : new Hashtable<String, String>(map(row));
+		return row(post("GetShareresource", form("id", id, "kind", kind), null));
 	}
 
 	// 上传文件, 返回相对 DownloadFile.downloadurl 的路径; 失败时抛出异常
@@ -506,6 +502,12 @@ public class Protocol implements IProtocol {
 				list.add(map(row));
 		}
 		return list.isEmpty() ? null : list;
+	}
+
+	// 应答中的一行 (row); 无时为 null
+	private static Hashtable<String, String> row(JSONObject o) {
+		JSONObject row = ok(o) ? o.optJSONObject("row") : null;
+		return row == null ? null : new Hashtable<String, String>(map(row));
 	}
 
 	// JSON 对象 -> 字符串表, 值一律为非 null 字符串
