@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -107,7 +106,7 @@ public class ServiceTest extends AppTest {
 
 	@Test
 	public void offlineWriteIsQueuedAndSentLaterAsItsUser() throws Exception {
-		login("lisi", "ls123", "1");
+		loginScreen("lisi", "ls123", DialogInterface.BUTTON_NEGATIVE);
 		String server = DownloadFile.downloadurl;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			DownloadFile.downloadurl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
@@ -117,12 +116,14 @@ public class ServiceTest extends AppTest {
 		} finally {
 			DownloadFile.downloadurl = server;
 		}
-		String queued = new String(Files.readAllBytes(Paths.get("/sdcard/submits.xml")), "UTF-8");
+		File submits = new File(RuntimeEnvironment.getApplication().getFilesDir(), "submits.xml");
+		assertFalse(new File("/sdcard/submits.xml").exists());
+		String queued = new String(Files.readAllBytes(submits.toPath()), "UTF-8");
 		assertTrue(queued, queued.contains("userName=\"lisi\" userPasw=\"ls123\" url=\"AddDayNote\""));
 		assertTrue(queued, queued.contains("proceeding=" + URLEncoder.encode("离线记下", "UTF-8")));
 		startService(loginScreen("zhangsan", "zs123", DialogInterface.BUTTON_NEGATIVE));
 		tick(Duration.ofMinutes(10));
-		assertFalse(new File("/sdcard/submits.xml").exists());
+		assertFalse(submits.exists());
 		assertTrue(Manager.getProtocol().GetUnfinish().isEmpty());
 		login("lisi", "ls123", "1");
 		assertEquals("离线记下", Manager.getProtocol().GetUnfinish().get(0).get("proceeding"));

@@ -2,6 +2,7 @@ package cn.zenvora.actionblog_per.protocol;
 
 import cn.zenvora.actionblog_per.DownloadFile;
 import cn.zenvora.actionblog_per.Log;
+import cn.zenvora.actionblog_per.Manager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,10 +26,10 @@ import org.json.JSONObject;
  * 服务器客户端. 每个调用 POST 到 DownloadFile.downloadurl + 方法名, 参数为表单编码
  * (名字即行的键) 加上登录得到的 session; 应答为 JSON:
  * {"result":"ok"|"fail"|"timeout", "rows":[..], "row":{..}, "msg":..}.
- * 连不上服务器的写操作存入 /sdcard/submits.xml, 由 NoteService 以后补交.
+ * 连不上服务器的写操作存入应用私有目录的 submits.xml, 由 NoteService 以后补交.
  */
 public class Protocol implements IProtocol {
-	private static final String SUBMITS = "/sdcard/submits.xml";
+	private static final String SUBMITS = "submits.xml";
 	private static final Object submitsLock = new Object();
 
 	// 每个实例自己的会话
@@ -420,7 +421,7 @@ public class Protocol implements IProtocol {
 	private void queue(String url, String params) {
 		synchronized (submitsLock) {
 			try {
-				File file = new File(SUBMITS);
+				File file = new File(Manager._context.getFilesDir(), SUBMITS);
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<submits>\n</submits>\n";
 				if (file.exists()) {
 					String old = new String(read(new FileInputStream(file)), "UTF-8");

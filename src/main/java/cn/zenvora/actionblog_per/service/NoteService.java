@@ -298,7 +298,7 @@ public class NoteService extends Service {
 	{
 			Log.v("sevice_submit");
 		if (Manager.isConnected()) {
-			File file = new File("/sdcard/submits.xml");
+			File file = new File(getFilesDir(), "submits.xml");
 			if (file.exists()) {
 				try {
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
