@@ -139,4 +139,21 @@ public class ServiceTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("ad").stream().anyMatch(l -> l.msg.equals("receive a broadcast :" + Intent.ACTION_BOOT_COMPLETED)));
 	}
+
+	@Test
+	public void queuedWriteWaitsWhileTheServerIsUnreachable() throws Exception {
+		startService(loginScreen("zhangsan", "zs123", DialogInterface.BUTTON_NEGATIVE));
+		String server = DownloadFile.downloadurl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			DownloadFile.downloadurl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
+		try {
+			assertFalse(add("服务器停了", new Date(), "0"));
+			tick(Duration.ofMinutes(10));
+		} finally {
+			DownloadFile.downloadurl = server;
+		}
+		tick(Duration.ofMinutes(10));
+		assertEquals("服务器停了", Manager.getProtocol().GetUnfinish().get(0).get("proceeding"));
+	}
 }

@@ -316,8 +316,9 @@ public class NoteService extends Service {
 						String userPasw = submit.getAttribute("userPasw");
 						String url = submit.getAttribute("url");
 						String params = submit.getAttribute("params");
-						if (!userName.equals(unm))
-						prtl.Login(userName, userPasw);
+						// 服务器连不上时文件留到下次补交
+						if (!userName.equals(unm) && prtl.Login(userName, userPasw) == null)
+							return;
 						prtl.Submit(url, params);
 					}
 					file.delete();
