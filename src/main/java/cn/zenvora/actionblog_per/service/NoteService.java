@@ -49,7 +49,10 @@ public class NoteService extends Service {
 		return null;
 	}
 
-	public void onDestroy() {}
+	public void onDestroy() {
+		handler.removeCallbacks(task);
+		started = false;
+	}
 
 	public void onStart(Intent intent, int startId) {
 		if (!started) {
@@ -183,7 +186,7 @@ public class NoteService extends Service {
 					notification.setLatestEventInfo(this,"提醒信息!",map.get("proceeding"), contentIntent);  
 					notiManager.notify(id, notification);  
 				
-					list.remove(i);
+					list.remove(i--);
 				}
 			}
 		}
