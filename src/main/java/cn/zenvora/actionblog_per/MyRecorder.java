@@ -172,11 +172,13 @@ public class MyRecorder extends Activity {
 	}
 
 	/**
-	 * Back returns RESULT_OK with the file path under "RECORDFILE" when something was recorded.
-	 * Every key is consumed because this always returns true.
+	 * Back stops a running recording and returns RESULT_OK with the file path under "RECORDFILE"
+	 * when something was recorded. Other keys go to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == event.KEYCODE_BACK) {
+			if (mrec != null)
+				stopbtn.performClick();
 			if (mrecfile == null) {
 				this.finish();
 			} else {
@@ -186,8 +188,9 @@ public class MyRecorder extends Activity {
 				setResult(RESULT_OK, it);
 				this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private ProgressDialog m_pDialog;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import cn.zenvora.actionblog_per.add.InfoDayaction;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static cn.zenvora.actionblog_per.DayActionTest.*;
@@ -199,5 +202,18 @@ public class AttachmentTest extends AppTest {
 		assertLike("photo\\d+\\.jpg;route\\.txt", row.get("originalfilename"));
 		assertLike("upload/\\d+\\.jpg;upload/\\d+\\.txt", row.get("downloadurl"));
 		assertLike("\\d+;7", row.get("filesize"));
+	}
+
+	@Test
+	public void backWhileRecordingReleasesTheRecorderAndVolumeKeysPass() throws Exception {
+		MyRecorder r = open(MyRecorder.class);
+		r.findViewById(R.id.Button01).performClick();
+		Field f = MyRecorder.class.getDeclaredField("mrec");
+		f.setAccessible(true);
+		MediaRecorder rec = (MediaRecorder) f.get(r);
+		assertFalse(r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
+		assertTrue(r.isFinishing());
 	}
 }
