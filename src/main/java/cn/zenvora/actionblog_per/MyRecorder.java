@@ -69,9 +69,9 @@ public class MyRecorder extends Activity {
 		 * 时间转换，秒数向上进一，格式为 分:秒
 		 */
 		private CharSequence GetRecTime(int reclen) {
-			// Adds one so the first tick shows a full second, then splits into minutes and seconds
-			// with no zero padding. For example, reclen 59 gives "1:0".
-			int s = reclen + 1;
+			// The first tick already counts a full second; splits into minutes and seconds with no
+			// zero padding. For example, reclen 60 gives "1:0".
+			int s = reclen;
 			int m = s / 60;
 			s = s % 60;
 			String str_time = String.valueOf(m) + ":" +String.valueOf(s);
@@ -111,10 +111,6 @@ public class MyRecorder extends Activity {
 		startbtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					// A daemon Timer does not keep the process alive; the task fires at once and
-					// then every 1000 ms.
-					timer = new Timer(true);
-					timer.schedule(task, 0, 1000);
 					// The prefix plus ".amr" gets a unique name per press. With mrecpath null (no
 					// SD card) the file goes to the default temp directory.
 					mrecfile = File.createTempFile(strTemp, ".amr", mrecpath);
@@ -127,9 +123,19 @@ public class MyRecorder extends Activity {
 					mrec.setOutputFile(mrecfile.getAbsolutePath());
 					mrec.prepare();
 					mrec.start();
+					// A daemon Timer does not keep the process alive; the task fires at once and
+					// then every 1000 ms.
+					timer = new Timer(true);
+					timer.schedule(task, 0, 1000);
 					startbtn.setBackgroundResource(R.drawable.ar_record_inactive);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Not recording: the recorder is released, no file is kept and stop stays disabled.
+					if (mrec != null)
+						mrec.release();
+					mrec = null;
+					mrecfile = null;
+					return;
 				}
 				startbtn.setEnabled(false);
 				stopbtn.setEnabled(true);
