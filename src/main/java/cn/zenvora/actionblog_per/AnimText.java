@@ -16,16 +16,28 @@ public class AnimText extends TextView implements IAnimText, View.OnClickListene
 	private int textsize = 0;
 	private Bitmap mBitmap = null;
 	private boolean isStarting = false;
+	private Thread thread;
 
 	public AnimText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setOnClickListener(this);
 		// 读取 textSize 属性
-		textsize = attrs.getAttributeIntValue(
-				"http://schemas.android.com/apk/res/android", "textSize", 16);
-		// Loops for the life of the process. Every 100 ms it requests a redraw while scrolling;
-		// postInvalidate may be called off the UI thread.
-		new Thread(this).start();
+		textsize = (int) getTextSize();
+	}
+
+	// While the view is in a window a thread requests a redraw every 100 ms while scrolling;
+	// postInvalidate may be called off the UI thread.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		thread.interrupt();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -109,7 +121,7 @@ public class AnimText extends TextView implements IAnimText, View.OnClickListene
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return; // 已离开窗口
 			}
 			if (this.isStarting) {
 				this.postInvalidate();

@@ -18,9 +18,12 @@ import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.protocol.IProtocol;
 import cn.zenvora.actionblog_per.protocol.Protocol;
 
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -218,5 +221,20 @@ public class MainTest extends AppTest {
 			m.findViewById(buttons[i]).performClick();
 			assertEquals(modules[i].getName(), next(m).getComponent().getClassName());
 		}
+	}
+
+	static long tickers() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals(AnimText.class.getName()))).count();
+	}
+
+	@Test
+	public void tickerThreadEndsWithTheScreen() {
+		loginPaid();
+		long before = tickers();
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		assertTrue(waitFor(() -> tickers() == before + 1, 1000));
+		c.pause().stop().destroy();
+		assertTrue(waitFor(() -> tickers() == before, 1000));
 	}
 }
