@@ -207,7 +207,7 @@ public class ActionUnfinished extends MyActivity {
 									}
 								});
 						dialog.show();
-						return false;
+						return true;
 					}
 				});
 	}

@@ -668,8 +668,8 @@ public class Main extends MyActivity {
 							}
 						});
 				dialog.show();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so the row's click does not fire too.
+				return true;
 			}
 		});
 
@@ -1014,8 +1014,8 @@ public class Main extends MyActivity {
 			iv_right.setClickable(false);
 			iv_right.setImageResource(R.drawable.main_todayact);
 		}
-		// Every key is consumed, not only Back.
-		return true;
+		// Back is consumed here; other keys, such as volume, go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

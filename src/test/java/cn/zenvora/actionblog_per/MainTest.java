@@ -187,7 +187,7 @@ public class MainTest extends AppTest {
 	}
 
 	private static void choose(ListView lv, int position, int button) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, position), position, position);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, position), position, position));
 		settle();
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		options.findViewById(button).performClick();
@@ -219,4 +219,5 @@ public class MainTest extends AppTest {
 			assertEquals(modules[i].getName(), next(m).getComponent().getClassName());
 		}
 	}
+
 }

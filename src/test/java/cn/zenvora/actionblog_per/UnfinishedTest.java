@@ -30,7 +30,7 @@ public class UnfinishedTest extends AppTest {
 
 	/** Long-presses a row and taps one of the options of its dialog. */
 	private static void option(ListView l, int row, int button) {
-		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row);
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row));
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(button).performClick();
 		settle();
@@ -79,4 +79,5 @@ public class UnfinishedTest extends AppTest {
 		assertEquals(1, rowsAfterTwoLoads(1));
 		assertEquals(0, rowsAfterTwoLoads(0));
 	}
+
 }
