@@ -148,10 +148,11 @@ public class ActionUnfinished extends MyActivity {
 																	DialogInterface dlg,
 																	int which) {
 																dlg.dismiss();
-																Manager.getProtocol()
+																if (!Manager.getProtocol()
 																		.DelDayNote(list_unfinish
 																				.get(position)
-																				.get("id"));
+																				.get("id")))
+																	return;
 																list_unfinish
 																		.remove(position);
 																updateListUnfinished();

@@ -582,16 +582,17 @@ public class Main extends MyActivity {
 															DialogInterface dlg,
 															int sumthin) {
 														dlg.dismiss();
-														Manager
+														if (!Manager
 																.getProtocol()
 																.DelDayNote(
 																		list_unfinish
 																				.get(position)
-																				.get("id"));
+																				.get("id")))
+															return;
 														// Both lists are cut at the same position, so
 														// list_unfinish stays aligned with the adapter rows
 														// that the position-based handlers rely on. The rows
-														// are removed whatever DelDayNote returns.
+														// are removed only when DelDayNote succeeds.
 														list_unfinish
 																.remove(position);
 														listItemUnfi

@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.protocol.IProtocol;
 import cn.zenvora.actionblog_per.protocol.Protocol;
+import cn.zenvora.actionblog_per.stub.Server;
 
 
 import org.junit.Test;
@@ -220,4 +221,19 @@ public class MainTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void failedDeleteKeepsTheRowAndOtherKeysPass() {
+		loginPaid();
+		add(Manager.getProtocol(), "低", TODAY, "8:0", "甲", "");
+		Main m = home();
+		assertFalse(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		m.findViewById(R.id.bottombar_unfinished).performClick();
+		ListView lv = m.findViewById(R.id.list_unfinished);
+		assertTrue(waitFor(() -> lv.getAdapter() != null, 5000));
+		Server.expireSessions();
+		choose(lv, 0, R.id.main_item_dialog_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		assertEquals(1, lv.getAdapter().getCount());
+	}
 }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.zenvora.actionblog_per.add.InfoDayaction;
+import cn.zenvora.actionblog_per.stub.Server;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -80,4 +81,17 @@ public class UnfinishedTest extends AppTest {
 		assertEquals(0, rowsAfterTwoLoads(0));
 	}
 
+	@Test
+	public void failedDeleteKeepsTheRowAndItsEntry() {
+		loginPaid();
+		action("0", "低", day(0), "背单词");
+		ActionUnfinished a = open(ActionUnfinished.class);
+		ListView l = a.findViewById(R.id.list_unfinished);
+		Server.expireSessions();
+		option(l, 0, R.id.main_item_dialog_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		l.performItemClick(null, 0, 0);
+		assertEquals("背单词", next(a).getStringExtra("proceeding"));
+	}
 }
