@@ -227,10 +227,12 @@ public class ActionUnfinished extends MyActivity {
 				HashMap<String, String> item = list_unfinish.get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				String enddate = item.get("startdate");
-				// The entry is marked done on the server but still gets a row in this load.
-				if (Tofinish(enddate)) {//超时的行动自动设置为done
-					Manager.getProtocol().SetDayNoteachieve(item.get("id"));
+				// Once marked done on the server the entry leaves list_unfinish too, so it gets no row
+				// and the list stays aligned with the rows.
+				if (Tofinish(enddate) && Manager.getProtocol().SetDayNoteachieve(item.get("id"))) {//超时的行动自动设置为done
 					Log.v(item.get("id")+" is seted finish!!");
+					list_unfinish.remove(i--);
+					continue;
 				}
 				String level = item.get("level"); // 行动级别用来确定星的数量
 				int star_num = R.drawable.star_1;
