@@ -369,12 +369,12 @@ public class NoteDay extends MyActivity implements View.OnTouchListener {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			Log.d("DEBUG", "onFling");
-			// Positive velocityX goes back one day and negative goes forward; 86400000 ms is 24 ×
-			// 60 × 60 × 1000. The current screen is finished so that days do not pile up on the
-			// back stack.
+			// Positive velocityX goes back one calendar day and negative goes forward, so a
+			// daylight-saving change neither skips nor repeats a day. The current screen is
+			// finished so that days do not pile up on the back stack.
 			if (velocityX > 0) {
 				// 切换到前一天
-				curDate.setTime(curDate.getTime() - 86400000L);
+				curDate.setDate(curDate.getDate() - 1);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				String dateStr = df.format(curDate);
 				Intent intent = new Intent(NoteDay.this, NoteDay.class);
@@ -386,7 +386,7 @@ public class NoteDay extends MyActivity implements View.OnTouchListener {
 			}
 			if (velocityX < 0) {
 				// 切换到后一天
-				curDate.setTime(curDate.getTime() + 86400000L);
+				curDate.setDate(curDate.getDate() + 1);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				String dateStr = df.format(curDate);
 				Intent intent = new Intent(NoteDay.this, NoteDay.class);
