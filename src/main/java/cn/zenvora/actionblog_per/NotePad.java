@@ -43,9 +43,10 @@ public class NotePad extends Activity {
 				if(!empty){
 					DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
 					// Start is hour:minute and end is one hour later, with unpadded numbers: at
-					// 9:05 this sends "9:5" and "10:5".
+					// 9:05 this sends "9:5" and "10:5". In the 23:00 hour the end stays on the same
+					// date, at 23:59.
 					if(Manager.getProtocol().AddDayNote("低", "0", "0", df1.format(nowDate), df1.format(nowDate), String.valueOf(c.get(Calendar.HOUR_OF_DAY))+":"+
-							String.valueOf(c.get(Calendar.MINUTE)), String.valueOf(c.get(Calendar.HOUR_OF_DAY)+1)+":"+
+							String.valueOf(c.get(Calendar.MINUTE)), c.get(Calendar.HOUR_OF_DAY) == 23 ? "23:59" : String.valueOf(c.get(Calendar.HOUR_OF_DAY)+1)+":"+
 							String.valueOf(c.get(Calendar.MINUTE)), "0", "0", "0", "", "", "0", "0", "0", Content, "", "", "", "", "2", "", "", "", ""))
 					{
 						Toast.makeText(getApplicationContext(), R.string.save_success_info,Toast.LENGTH_SHORT).show();
