@@ -582,16 +582,17 @@ public class Main extends MyActivity {
 															DialogInterface dlg,
 															int sumthin) {
 														dlg.dismiss();
-														Manager
+														if (!Manager
 																.getProtocol()
 																.DelDayNote(
 																		list_unfinish
 																				.get(position)
-																				.get("id"));
+																				.get("id")))
+															return;
 														// Both lists are cut at the same position, so
 														// list_unfinish stays aligned with the adapter rows
 														// that the position-based handlers rely on. The rows
-														// are removed whatever DelDayNote returns.
+														// are removed only when DelDayNote succeeds.
 														list_unfinish
 																.remove(position);
 														listItemUnfi
@@ -668,8 +669,8 @@ public class Main extends MyActivity {
 							}
 						});
 				dialog.show();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so the row's click does not fire too.
+				return true;
 			}
 		});
 
@@ -1014,8 +1015,8 @@ public class Main extends MyActivity {
 			iv_right.setClickable(false);
 			iv_right.setImageResource(R.drawable.main_todayact);
 		}
-		// Every key is consumed, not only Back.
-		return true;
+		// Back is consumed here; other keys, such as volume, go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.protocol.IProtocol;
 import cn.zenvora.actionblog_per.protocol.Protocol;
+import cn.zenvora.actionblog_per.stub.Server;
 
 import java.util.Arrays;
 
@@ -190,7 +191,7 @@ public class MainTest extends AppTest {
 	}
 
 	private static void choose(ListView lv, int position, int button) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, position), position, position);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, position), position, position));
 		settle();
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		options.findViewById(button).performClick();
@@ -236,5 +237,21 @@ public class MainTest extends AppTest {
 		assertTrue(waitFor(() -> tickers() == before + 1, 1000));
 		c.pause().stop().destroy();
 		assertTrue(waitFor(() -> tickers() == before, 1000));
+	}
+
+	@Test
+	public void failedDeleteKeepsTheRowAndOtherKeysPass() {
+		loginPaid();
+		add(Manager.getProtocol(), "低", TODAY, "8:0", "甲", "");
+		Main m = home();
+		assertFalse(m.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		m.findViewById(R.id.bottombar_unfinished).performClick();
+		ListView lv = m.findViewById(R.id.list_unfinished);
+		assertTrue(waitFor(() -> lv.getAdapter() != null, 5000));
+		Server.expireSessions();
+		choose(lv, 0, R.id.main_item_dialog_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		assertEquals(1, lv.getAdapter().getCount());
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.zenvora.actionblog_per.add.InfoDayaction;
+import cn.zenvora.actionblog_per.stub.Server;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +31,7 @@ public class UnfinishedTest extends AppTest {
 
 	/** Long-presses a row and taps one of the options of its dialog. */
 	private static void option(ListView l, int row, int button) {
-		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row);
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row));
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(button).performClick();
 		settle();
@@ -78,5 +79,19 @@ public class UnfinishedTest extends AppTest {
 		action("0", "低", day(-2), "旧事");
 		assertEquals(1, rowsAfterTwoLoads(1));
 		assertEquals(0, rowsAfterTwoLoads(0));
+	}
+
+	@Test
+	public void failedDeleteKeepsTheRowAndItsEntry() {
+		loginPaid();
+		action("0", "低", day(0), "背单词");
+		ActionUnfinished a = open(ActionUnfinished.class);
+		ListView l = a.findViewById(R.id.list_unfinished);
+		Server.expireSessions();
+		option(l, 0, R.id.main_item_dialog_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		l.performItemClick(null, 0, 0);
+		assertEquals("背单词", next(a).getStringExtra("proceeding"));
 	}
 }
