@@ -2,6 +2,7 @@ package cn.zenvora.actionblog_per;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,13 +16,17 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.zenvora.actionblog_per.add.InfoAnnualTarget;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
+import cn.zenvora.actionblog_per.add.InfoMonthlyTarget;
+import cn.zenvora.actionblog_per.add.InfoWeeklyGoal;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -199,5 +204,55 @@ public class AttachmentTest extends AppTest {
 		assertLike("photo\\d+\\.jpg;route\\.txt", row.get("originalfilename"));
 		assertLike("upload/\\d+\\.jpg;upload/\\d+\\.txt", row.get("downloadurl"));
 		assertLike("\\d+;7", row.get("filesize"));
+	}
+
+	/** The four editors: class, extra of a new record, its value, attachment row, content field. */
+	static final Object[][] EDITORS = { { InfoDayaction.class, "sdate", day(0), R.id.dayappendix, R.id.edit },
+			{ InfoWeeklyGoal.class, "sweek", "1", R.id.weekappendix, R.id.weekcontent },
+			{ InfoMonthlyTarget.class, "mondate", "1", R.id.monthappendix, R.id.monthcontent },
+			{ InfoAnnualTarget.class, null, null, R.id.yearappendix, R.id.yearcontent } };
+
+	/** Opens the editor on a new record, or on the given one as the lists do. */
+	@SuppressWarnings("unchecked")
+	static Activity open(Object[] e, Map<String, String> row) {
+		Intent i = new Intent();
+		if (row == null && e[1] != null)
+			i.putExtra((String) e[1], (String) e[2]);
+		for (String k : row == null ? Set.<String>of() : row.keySet())
+			i.putExtra(k, row.get(k));
+		return open((Class<Activity>) e[0], i);
+	}
+
+	/** Picks the file in the editor's attachment row and answers 是 to the upload question. */
+	static void pick(Activity a, Object[] e, File file) {
+		a.findViewById((Integer) e[3]).performClick();
+		Intent asked = next(a);
+		FileSelecter f = open(FileSelecter.class, asked);
+		tap(f, DIR.getName());
+		tap(f, file.getName());
+		shadowOf(a).receiveResult(asked, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** A pipe uploads only once it is written to, so Back comes while the upload runs. */
+	@Test
+	public void backDoesNotCloseTheUploadSpinner() throws Exception {
+		loginPaid();
+		DIR.mkdirs();
+		File slow = new File(DIR, "slow.txt");
+		for (Object[] e : EDITORS) {
+			assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+			Activity a = open(e, null);
+			pick(a, e, slow);
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			spinner.onBackPressed();
+			boolean stays = spinner.isShowing();
+			try (FileOutputStream w = new FileOutputStream(slow)) {
+				w.write('x');
+			}
+			uploaded();
+			slow.delete();
+			assertTrue(e[0].toString(), stays);
+		}
 	}
 }

@@ -777,7 +777,8 @@ public class InfoAnnualTarget extends MyActivity {
 				m_pDialog.setMessage("文件上传中，请稍后...");
 				m_pDialog.setProgress(100);
 				m_pDialog.setIndeterminate(false);
-				m_pDialog.setCancelable(true);
+				// Not cancelable: save must not read the arrays while the upload still fills them.
+				m_pDialog.setCancelable(false);
 				m_pDialog.show();
 				
 				new Thread(){

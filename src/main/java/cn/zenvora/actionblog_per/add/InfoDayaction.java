@@ -1252,8 +1252,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 	m_pDialog.setMessage("文件上传中，请稍候...");
 	m_pDialog.setProgress(100);
 	m_pDialog.setIndeterminate(false);
-	//可以按下Back键进行取消
-	m_pDialog.setCancelable(true);
+	//上传结束前不能取消, 以免保存时读到未填完的数组
+	m_pDialog.setCancelable(false);
 	//显示此对话框
 	m_pDialog.show();
 
