@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,10 +21,12 @@ import cn.zenvora.actionblog_per.add.InfoAnnualTarget;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
 import cn.zenvora.actionblog_per.add.InfoMonthlyTarget;
 import cn.zenvora.actionblog_per.add.InfoWeeklyGoal;
+import cn.zenvora.actionblog_per.protocol.IProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -223,6 +226,14 @@ public class AttachmentTest extends AppTest {
 		return open((Class<Activity>) e[0], i);
 	}
 
+	/** The one record that editor saved. */
+	static Map<String, String> stored(Object[] e) {
+		String y = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		IProtocol p = Manager.getProtocol();
+		return e[0] == InfoDayaction.class ? today().get(0) : e[0] == InfoWeeklyGoal.class ? p.GetWeek(y, "1", "lord").get(0)
+				: e[0] == InfoMonthlyTarget.class ? p.GetMonth(y, "1", "lord").get(0) : p.GetYear(y, "lord").get(0);
+	}
+
 	/** Picks the file in the editor's attachment row and answers 是 to the upload question. */
 	static void pick(Activity a, Object[] e, File file) {
 		a.findViewById((Integer) e[3]).performClick();
@@ -232,6 +243,12 @@ public class AttachmentTest extends AppTest {
 		tap(f, file.getName());
 		shadowOf(a).receiveResult(asked, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void store(Activity a, Object[] e, String text) {
+		((EditText) a.findViewById((Integer) e[4])).setText(text);
+		a.findViewById(R.id.btn_save).performClick();
+		settle();
 	}
 
 	/** A pipe uploads only once it is written to, so Back comes while the upload runs. */
@@ -253,6 +270,27 @@ public class AttachmentTest extends AppTest {
 			uploaded();
 			slow.delete();
 			assertTrue(e[0].toString(), stays);
+		}
+	}
+
+	/** The server is out of reach while the file uploads. */
+	@Test
+	public void failedUploadIsToldAndNoNullIsSaved() throws Exception {
+		loginPaid();
+		File f = file("a.txt", 3);
+		String server = DownloadFile.downloadurl;
+		for (Object[] e : EDITORS) {
+			Activity a = open(e, null);
+			try {
+				DownloadFile.downloadurl = "http://127.0.0.1:1/";
+				pick(a, e, f);
+				uploaded();
+			} finally {
+				DownloadFile.downloadurl = server;
+			}
+			assertEquals("上传失败!", toast());
+			store(a, e, "目标");
+			assertEquals("", stored(e).get("downloadurl"));
 		}
 	}
 }

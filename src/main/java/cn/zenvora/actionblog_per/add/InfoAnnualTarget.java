@@ -785,21 +785,29 @@ public class InfoAnnualTarget extends MyActivity {
 					public void run(){
 						try {
 							// Uploads every file picked so far, not only the newest, and replaces
-							// the three arrays as a whole each time.
-							arr_filesize = new String[filelist.size()];
-							arr_originalfilename = new String[filelist.size()];
-							arr_downloadurl = new String[filelist.size()];
+							// the three arrays as a whole each time, only when every upload succeeded.
+							String[] size = new String[filelist.size()];
+							String[] name = new String[filelist.size()];
+							String[] url = new String[filelist.size()];
 							
 					        for(int x=0; x<filelist.size(); x++) {
 					        	String path = filelist.get(x).getPath();
-					        	arr_originalfilename[x] = filelist.get(x).getName();
-								arr_filesize[x] = String.valueOf(filelist.get(x).length());
+					        	name[x] = filelist.get(x).getName();
+								size[x] = String.valueOf(filelist.get(x).length());
 		           		 		// 添加到数组中保存备用
-					        	arr_downloadurl[x] = Manager.getProtocol().UploadFile(path); 
+					        	url[x] = Manager.getProtocol().UploadFile(path); 
 					        }
+					        arr_filesize = size;
+					        arr_originalfilename = name;
+					        arr_downloadurl = url;
 							}catch(Exception e){
 								e.printStackTrace();
 								m_pDialog.cancel();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(InfoAnnualTarget.this, "上传失败!", Toast.LENGTH_SHORT).show();
+									}
+								});
 							}finally{
 							// Runs whether or not an upload threw, so the spinner never stays on
 							// screen.

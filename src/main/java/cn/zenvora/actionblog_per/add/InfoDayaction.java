@@ -1261,15 +1261,19 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 	new Thread(){
 		public void run(){	
 			try{
-    			filesize = new String[filelist.size()];
-    			originalfilename = new String[filelist.size()];
-    			downloadurl = new String[filelist.size()];
+    			// 全部上传成功后才替换三个数组
+    			String[] size = new String[filelist.size()];
+    			String[] name = new String[filelist.size()];
+    			String[] url = new String[filelist.size()];
     			for (int i = 0; i < filelist.size(); i++) {
     				String path = filelist.get(i).getPath();
-    				originalfilename[i] = filelist.get(i).getName();
-    				filesize[i] = String.valueOf(filelist.get(i).length());
-    				downloadurl[i] = Manager.getProtocol().UploadFile(path);
+    				name[i] = filelist.get(i).getName();
+    				size[i] = String.valueOf(filelist.get(i).length());
+    				url[i] = Manager.getProtocol().UploadFile(path);
     			}
+    			filesize = size;
+    			originalfilename = name;
+    			downloadurl = url;
 			}catch (Exception e){
 				e.printStackTrace();
 				m_pDialog.cancel();

@@ -765,21 +765,29 @@ public class InfoMonthlyTarget extends MyActivity{
 			@Override  
 			public void run() { 
 				try {
-					// The arrays are sized to filelist and filled by index in parallel. If an
-					// upload throws, the remaining slots stay null.
-					arr_filesize = new String[filelist.size()];	
-					arr_originalfilename = new String[filelist.size()];
-					arr_downloadurl = new String[filelist.size()];
+					// The arrays are sized to filelist and filled by index in parallel. They replace
+					// the fields only when every upload succeeded.
+					String[] size = new String[filelist.size()];	
+					String[] name = new String[filelist.size()];
+					String[] url = new String[filelist.size()];
 					  // 逐个上传附件，记录文件名、大小和下载地址  
 					for(int i=0;i<filelist.size();i++){ 
 						String path= filelist.get(i).getPath();
-						arr_originalfilename[i]=filelist.get(i).getName();
-						arr_filesize[i]=String.valueOf(filelist.get(i).length());
-						arr_downloadurl[i]=Manager.getProtocol().UploadFile(path);
+						name[i]=filelist.get(i).getName();
+						size[i]=String.valueOf(filelist.get(i).length());
+						url[i]=Manager.getProtocol().UploadFile(path);
 					}
+					arr_filesize = size;
+					arr_originalfilename = name;
+					arr_downloadurl = url;
 				} catch (Exception e) {
 					e.printStackTrace();
 					m_pDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(InfoMonthlyTarget.this, "上传失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				finally { 
 			        // 上传结束后关闭ProgressDialog   

@@ -688,20 +688,29 @@ public class InfoWeeklyGoal extends MyActivity {
 
 			public void run(){
 				try{
-					arr_filesize = new String[filelist.size()];
-					arr_originalfilename = new String[filelist.size()];
-					arr_downloadurl = new String[filelist.size()];
+					String[] size = new String[filelist.size()];
+					String[] name = new String[filelist.size()];
+					String[] url = new String[filelist.size()];
 					// Every upload pass sends all files collected in filelist so far and rebuilds
-					// the three arrays, keeping index i aligned across them.
+					// the three arrays, keeping index i aligned across them. They replace the
+					// fields only when every upload succeeded.
 					for(int i = 0;i<filelist.size();i++){
 						String path = ((File)filelist.get(i)).getPath();
-						arr_originalfilename[i] = ((File)filelist.get(i)).getName();
-						arr_filesize[i] = String.valueOf((((File)filelist.get(i)).length()));
-						arr_downloadurl[i] = Manager.getProtocol().UploadFile(path);
+						name[i] = ((File)filelist.get(i)).getName();
+						size[i] = String.valueOf((((File)filelist.get(i)).length()));
+						url[i] = Manager.getProtocol().UploadFile(path);
 					}
+					arr_filesize = size;
+					arr_originalfilename = name;
+					arr_downloadurl = url;
 				}catch(Exception e){
 					e.printStackTrace();
 					m_pDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(InfoWeeklyGoal.this, "上传失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}finally{
 					 // This also runs after cancel(), so the dialog is closed on both success and
 					 // failure.
