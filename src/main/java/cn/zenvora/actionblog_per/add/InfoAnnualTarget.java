@@ -583,12 +583,15 @@ public class InfoAnnualTarget extends MyActivity {
 							}
 						}
 					}
-					// Set only after an upload has run; the three attachment strings are then
-					// rebuilt from the upload arrays.
+					// Set only after an upload has run; the uploaded files are then added after the
+					// stored attachments (less those deleted here) and count as stored from then on.
 					if(arr_downloadurl != null){
-						downloadurl = connectStr(arr_downloadurl);
-				        originalfilename = connectStr(arr_originalfilename);
-				        filesize = connectStr(arr_filesize);
+						String sep = originalfilename.equals("") ? "" : ";";
+						downloadurl = downloadurl + sep + connectStr(arr_downloadurl);
+				        originalfilename = originalfilename + sep + connectStr(arr_originalfilename);
+				        filesize = filesize + sep + connectStr(arr_filesize);
+				        arr_downloadurl = null;
+				        filelist.clear();
 					}
 					
 					if(isadd) {//执行保存操作

@@ -834,10 +834,14 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 					}
 				} else {
 					boolean r = con.startsWith(param_add[15], 0);
+					// 本页上传的附件接在已存的附件 (减去本页删掉的) 之后, 此后算作已存的
 					if (downloadurl != null) {
-						param_add[18] = connectStr(downloadurl);
-						param_add[19] = connectStr(originalfilename);
-						param_add[20] = connectStr(filesize);
+						String sep = param_add[19].equals("") ? "" : ";";
+						param_add[18] += sep + connectStr(downloadurl);
+						param_add[19] += sep + connectStr(originalfilename);
+						param_add[20] += sep + connectStr(filesize);
+						downloadurl = null;
+						filelist.clear();
 					}
 					if (r) {
 						if (!con.substring(param_add[15].length()).equals("")) {

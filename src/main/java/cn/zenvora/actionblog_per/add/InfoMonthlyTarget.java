@@ -586,11 +586,15 @@ public class InfoMonthlyTarget extends MyActivity{
 		         		}	          
 	            }
             	 // The arrays are non-null only after an upload ran in this screen. Their joined
-            	 // values then replace the stored attachment lists entirely.
+            	 // values are then added after the stored attachment lists (less those deleted
+            	 // here) and count as stored from then on.
             	 if(arr_downloadurl!=null){
-            		 downloadurl=connectStr(arr_downloadurl);
-            		 originalfilename=connectStr(arr_originalfilename);
-            		 filesize=connectStr(arr_filesize);
+            		 String sep=originalfilename.equals("")?"":";";
+            		 downloadurl=downloadurl+sep+connectStr(arr_downloadurl);
+            		 originalfilename=originalfilename+sep+connectStr(arr_originalfilename);
+            		 filesize=filesize+sep+connectStr(arr_filesize);
+            		 arr_downloadurl=null;
+            		 filelist.clear();
              	}
                  if(isadd){
                 	 content =((TextView)findViewById(R.id.monthcontent)).getText().toString();
@@ -714,8 +718,8 @@ public class InfoMonthlyTarget extends MyActivity{
 					  String file = data.getStringExtra("FILE");
 					  if(file!=null){
 						 File ssfile=new File(file);
-						 // filelist keeps every file picked in this screen. Each new pick uploads
-						 // the whole list again.
+						 // filelist keeps every file picked in this screen until a save. Each new pick
+						 // uploads the whole list again.
 						 filelist.add(ssfile);
 						fujian.setText(ssfile.getName());
 						testNetWork();					

@@ -529,12 +529,15 @@ public class InfoWeeklyGoal extends MyActivity {
 						}
 					}	
 				}
-				// Files uploaded on this screen replace the stored attachment lists rather than
-				// adding to them.
+				// Files uploaded on this screen are added after the stored attachments (less those
+				// deleted here), and from then on count as stored, so a second save adds them once.
 				if(arr_downloadurl!=null){
-					downloadurl = connectStr(arr_downloadurl);
-					originalfilename = connectStr(arr_originalfilename);
-					filesize = connectStr(arr_filesize);
+					String sep = originalfilename.equals("")?"":";";
+					downloadurl = downloadurl+sep+connectStr(arr_downloadurl);
+					originalfilename = originalfilename+sep+connectStr(arr_originalfilename);
+					filesize = filesize+sep+connectStr(arr_filesize);
+					arr_downloadurl = null;
+					filelist.clear();
 				}
 				
 				if(isadd){
