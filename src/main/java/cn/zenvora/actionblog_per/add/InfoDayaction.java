@@ -230,6 +230,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 								param_add[20] = "";
 							}
 							fujian.setText(param_add[19].equals("") ? getResources().getString(R.string.txt_default) : param_add[19]);
+							// 列表变短了, 选中项回到第一个
+							chooseItem = 0;
 						}
 					}).setNegativeButton("打开", new DialogInterface.OnClickListener() {
 
@@ -649,6 +651,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 								param_add[20] = "";
 							}
 							fujian.setText(param_add[19].equals("") ? getResources().getString(R.string.txt_default) : param_add[19]);
+							// 列表变短了, 选中项回到第一个
+							chooseItem = 0;
 						}
 					}).setNegativeButton("打开", new DialogInterface.OnClickListener() {
 

@@ -524,6 +524,8 @@ public class InfoMonthlyTarget extends MyActivity{
 			      	  	// Unlike the initial display, this shows every remaining name joined by
 			      	  	// ";".
 			      	  	fujian.setText(originalfilename.equals("")?getResources().getString(R.string.txt_default):originalfilename);		
+			      	  	// The list is shorter now, so the selection starts again at the first entry.
+			      	  	chooseItem=0;
 			      	  }
 		  		}).setNegativeButton("打开",
                           new DialogInterface.OnClickListener() {                                  

@@ -394,6 +394,8 @@ public class InfoWeeklyGoal extends MyActivity {
 		                	  }
 		                	  
 				              fujian.setText(originalfilename.equals("")?getResources().getString(R.string.txt_default):originalfilename);
+				              // The list is shorter now, so the selection starts again at the first entry.
+				              chooseItem = 0;
 		                  }
 		             })
 		             .setNegativeButton("打开", 
