@@ -10,7 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Static download helper. Saves a URL into downloadFolder on a background thread.
+ * Static download helper. Saves a URL into downloadFolder on the caller's thread.
  */
 public class DownloadFile extends Activity{
 	static ProgressDialog m_pDialog;
@@ -33,8 +33,7 @@ public class DownloadFile extends Activity{
 	
 	private static void getFile(final String url,final String filename){
 		  try{
-			  // When the same URL is requested again, it is also fetched by the thread started
-			  // below.
+			  // When the same URL is requested again, it is fetched twice in a row.
 			  if(url.equals(currentFilePath)){  //同一路径再次请求时先在当前线程下载
 				  getDataSource(url,filename);
 			  }
@@ -52,7 +51,9 @@ public class DownloadFile extends Activity{
 	            
 	          }
 	        };
-	          new Thread(r).start();
+	          // Runs on the caller's thread, so the file is complete when DownLoadFile returns and the
+	          // caller opens it.
+	          r.run();
 	        }catch(Exception e){
 	      		Log.v("getDataSource error");
 	    		e.printStackTrace();
@@ -67,23 +68,31 @@ public class DownloadFile extends Activity{
 		if ( is == null ){
 			throw new RuntimeException("文件为空");
 		}
-		File myTempFile = new File( downloadFolder, filename );
-		// Rejects names that resolve outside the download folder, e.g. "../x" or an absolute path.
-		if ( !isInsideFolder( downloadFolder, myTempFile ) ){
-			throw new RuntimeException("文件名无效");
-		}
-		currentTempFilePath = myTempFile.getAbsolutePath();
-		FileOutputStream fos = new FileOutputStream( myTempFile );
-		int numread=0;
-		// Copies in 128-byte chunks. read returns -1 at end of stream, and 0 also ends the loop.
-		byte buf[] = new byte[128];
-        do{
-                numread = is.read(buf);
-                if(numread <=0)
-                    break;
+		FileOutputStream fos = null;
+		try{
+			File myTempFile = new File( downloadFolder, filename );
+			// Rejects names that resolve outside the download folder, e.g. "../x" or an absolute path.
+			if ( !isInsideFolder( downloadFolder, myTempFile ) ){
+				throw new RuntimeException("文件名无效");
+			}
+			currentTempFilePath = myTempFile.getAbsolutePath();
+			fos = new FileOutputStream( myTempFile );
+			int numread=0;
+			// Copies in 128-byte chunks. read returns -1 at end of stream, and 0 also ends the loop.
+			byte buf[] = new byte[128];
+			do{
+				numread = is.read(buf);
+				if(numread <=0)
+					break;
 				else
 					fos.write( buf, 0, numread ); 
-        }while( true );
+			}while( true );
+		}finally{
+			// Both streams are closed on success and on failure midway.
+			if ( fos != null )
+				fos.close();
+			is.close();
+		}
 	}
 	
 	// 判断文件是否位于指定文件夹内

@@ -293,4 +293,37 @@ public class AttachmentTest extends AppTest {
 			assertEquals("", stored(e).get("downloadurl"));
 		}
 	}
+
+	/** Adding to a saved record keeps its attachments; after the last is removed, 打开 opens the first, downloaded and closed. */
+	@Test
+	public void editedRecordKeepsItsAttachmentsAndOpensTheRestAfterADelete() throws Exception {
+		loginPaid();
+		File f = file("a.txt", 1 << 21), g = file("b.txt", 5);
+		for (Object[] e : EDITORS) {
+			Activity a = open(e, null);
+			pick(a, e, f);
+			uploaded();
+			store(a, e, "目标");
+			a = open(e, stored(e));
+			pick(a, e, g);
+			uploaded();
+			store(a, e, "目标，续");
+			Map<String, String> row = stored(e);
+			assertEquals("a.txt;b.txt", row.get("originalfilename"));
+			assertEquals("2097152;5", row.get("filesize"));
+			assertLike("upload/\\d+\\.txt;upload/\\d+\\.txt", row.get("downloadurl"));
+			a = open(e, row);
+			a.findViewById((Integer) e[3]).performLongClick();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(d).clickOnItem(1);
+			click(d, DialogInterface.BUTTON_POSITIVE);
+			a.findViewById((Integer) e[3]).performLongClick();
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			File got = new File(next(a).getData().getPath());
+			assertEquals("a.txt", got.getName());
+			assertEquals(f.length(), got.length());
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertNotEquals(got.getCanonicalPath(), fd.getCanonicalPath());
+		}
+	}
 }
