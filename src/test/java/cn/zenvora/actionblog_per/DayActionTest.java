@@ -297,4 +297,17 @@ public class DayActionTest extends AppTest {
 			}
 		}
 	}
+
+	@Test
+	public void swipeToAnActionDeletedMeanwhileStays() {
+		loginPaid();
+		newAction("一");
+		newAction("二");
+		ArrayList<Hashtable<String, String>> t = today();
+		InfoDayaction a = edit(t.get(0));
+		assertTrue(Manager.getProtocol().DelDayNote(t.get(1).get("id")));
+		fling(a.findViewById(R.id.daytitle), -150);
+		assertNull(next(a));
+		assertFalse(a.isFinishing());
+	}
 }

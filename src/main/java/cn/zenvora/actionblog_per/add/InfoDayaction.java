@@ -1010,6 +1010,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				for(; i < length && !a[i].equals(param_add[16]); i++);
 				if(velocityX > 0 && i > 0) {
 					Hashtable<String, String> list = Manager.getProtocol().GetDay(dateStr, a[i-1]);
+					if (list == null)
+						return true;
 				    Intent intent = new Intent(InfoDayaction.this, InfoDayaction.class);
 			        Bundle bundle = new Bundle();	                        
 	                Iterator<String> itr = list.keySet().iterator();	                    		                
@@ -1023,6 +1025,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				}
 				if(velocityX < 0 && i < length-1) {
 					Hashtable<String, String> list = Manager.getProtocol().GetDay(dateStr, a[i+1]);
+					if (list == null)
+						return true;
 				    Intent intent = new Intent(InfoDayaction.this, InfoDayaction.class);
 			        Bundle bundle = new Bundle();	                        
 	                Iterator<String> itr = list.keySet().iterator();	                    		                
