@@ -126,7 +126,8 @@ public class FileSelecter extends ListActivity {
 		type = end.equals("rar") || end.equals("mp3") || end.equals("amr") || end.equals("zip") ||end.equals("jpg") 
 		      || end.equals("bmp") || end.equals("png") || end.equals("doc") || end.equals("docx") || end.equals("docm") 
 		      || end.equals("dot") || end.equals("xls") || end.equals("xlsx") || end.equals("csv") || end.equals("ppt") 
-		      || end.equals("pps") || end.equals("pptx") || end.equals("ppsx") || end.equals("txt") || end.equals("rtf");
+		      || end.equals("pps") || end.equals("pptx") || end.equals("ppsx") || end.equals("txt") || end.equals("rtf")
+		      || end.equals("gif") || end.equals("dotx");
 		return type;
 	}
 

@@ -766,8 +766,8 @@ public class InfoAnnualTarget extends MyActivity {
 
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Declining only resets the label; the file stays in filelist
-									// and is uploaded with the next pick.
+									// Declining drops the file from filelist and resets the label.
+									filelist.remove(filelist.size() - 1);
 									fujian.setText(R.string.txt_default);
 								}
 

@@ -1091,7 +1091,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 							}
 							sfile = File.createTempFile("photo", ".jpg", directory);
 							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sfile));
-							cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+							cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 							bos.flush();
 							bos.close();
 						} catch (Exception e) {
@@ -1250,6 +1250,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
      				}).setNegativeButton("否", 
      								new DialogInterface.OnClickListener() {                  
      									public void onClick(DialogInterface dialoginterface, int i) {                	  
+     										filelist.remove(filelist.size() - 1);
      										fujian.setText(R.string.txt_default); 	 
      									}
 

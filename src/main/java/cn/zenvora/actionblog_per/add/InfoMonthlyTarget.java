@@ -749,8 +749,8 @@ public class InfoMonthlyTarget extends MyActivity{
 					      })
 					 .setNegativeButton("否", new DialogInterface.OnClickListener(){
 					     public void onClick(DialogInterface dialoginterface, int i){
-					    	 // Declining only resets the label. The file stays in filelist and is
-					    	 // uploaded with the next accepted pick.
+					    	 // Declining drops the file from filelist and resets the label.
+					    	 filelist.remove(filelist.size()-1);
 					    	 fujian.setText(R.string.txt_default);             
 					             }             
 					     })

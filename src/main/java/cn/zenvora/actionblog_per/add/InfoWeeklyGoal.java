@@ -647,8 +647,7 @@ public class InfoWeeklyGoal extends MyActivity {
 				// A missing result leaves the attachment state unchanged.
 				if(file!=null){
 					File ssfile = new File(file);
-					// Files accumulate. A file whose upload was declined stays in the list and
-					// goes up with the next selection.
+					// Files accumulate until saved; a file whose upload was declined leaves the list.
 					filelist.add(ssfile);
 					fujian.setText(ssfile.getName());
 					testNetWork();
@@ -674,6 +673,7 @@ public class InfoWeeklyGoal extends MyActivity {
 	  		})
 	  		.setNegativeButton("否", new android.content.DialogInterface.OnClickListener() {
 	  			public void onClick(DialogInterface dialoginterface, int i) {
+	  				filelist.remove(filelist.size()-1);
 	  				fujian.setText(R.string.txt_default);
 	  			}
 	  		})
