@@ -2,6 +2,7 @@ package cn.zenvora.actionblog_per;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,17 +14,24 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.zenvora.actionblog_per.add.InfoAnnualTarget;
 import cn.zenvora.actionblog_per.add.InfoDayaction;
+import cn.zenvora.actionblog_per.add.InfoMonthlyTarget;
+import cn.zenvora.actionblog_per.add.InfoWeeklyGoal;
+import cn.zenvora.actionblog_per.protocol.IProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -215,5 +223,123 @@ public class AttachmentTest extends AppTest {
 		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
 		assertTrue(r.isFinishing());
+	}
+
+	/** The four editors: class, extra of a new record, its value, attachment row, content field. */
+	static final Object[][] EDITORS = { { InfoDayaction.class, "sdate", day(0), R.id.dayappendix, R.id.edit },
+			{ InfoWeeklyGoal.class, "sweek", "1", R.id.weekappendix, R.id.weekcontent },
+			{ InfoMonthlyTarget.class, "mondate", "1", R.id.monthappendix, R.id.monthcontent },
+			{ InfoAnnualTarget.class, null, null, R.id.yearappendix, R.id.yearcontent } };
+
+	/** Opens the editor on a new record, or on the given one as the lists do. */
+	@SuppressWarnings("unchecked")
+	static Activity open(Object[] e, Map<String, String> row) {
+		Intent i = new Intent();
+		if (row == null && e[1] != null)
+			i.putExtra((String) e[1], (String) e[2]);
+		for (String k : row == null ? Set.<String>of() : row.keySet())
+			i.putExtra(k, row.get(k));
+		return open((Class<Activity>) e[0], i);
+	}
+
+	/** The one record that editor saved. */
+	static Map<String, String> stored(Object[] e) {
+		String y = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		IProtocol p = Manager.getProtocol();
+		return e[0] == InfoDayaction.class ? today().get(0) : e[0] == InfoWeeklyGoal.class ? p.GetWeek(y, "1", "lord").get(0)
+				: e[0] == InfoMonthlyTarget.class ? p.GetMonth(y, "1", "lord").get(0) : p.GetYear(y, "lord").get(0);
+	}
+
+	/** Picks the file in the editor's attachment row and answers 是 to the upload question. */
+	static void pick(Activity a, Object[] e, File file) {
+		a.findViewById((Integer) e[3]).performClick();
+		Intent asked = next(a);
+		FileSelecter f = open(FileSelecter.class, asked);
+		tap(f, DIR.getName());
+		tap(f, file.getName());
+		shadowOf(a).receiveResult(asked, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void store(Activity a, Object[] e, String text) {
+		((EditText) a.findViewById((Integer) e[4])).setText(text);
+		a.findViewById(R.id.btn_save).performClick();
+		settle();
+	}
+
+	/** A pipe uploads only once it is written to, so Back comes while the upload runs. */
+	@Test
+	public void backDoesNotCloseTheUploadSpinner() throws Exception {
+		loginPaid();
+		DIR.mkdirs();
+		File slow = new File(DIR, "slow.txt");
+		for (Object[] e : EDITORS) {
+			assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+			Activity a = open(e, null);
+			pick(a, e, slow);
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			spinner.onBackPressed();
+			boolean stays = spinner.isShowing();
+			try (FileOutputStream w = new FileOutputStream(slow)) {
+				w.write('x');
+			}
+			uploaded();
+			slow.delete();
+			assertTrue(e[0].toString(), stays);
+		}
+	}
+
+	/** The server is out of reach while the file uploads. */
+	@Test
+	public void failedUploadIsToldAndNoNullIsSaved() throws Exception {
+		loginPaid();
+		File f = file("a.txt", 3);
+		String server = DownloadFile.downloadurl;
+		for (Object[] e : EDITORS) {
+			Activity a = open(e, null);
+			try {
+				DownloadFile.downloadurl = "http://127.0.0.1:1/";
+				pick(a, e, f);
+				uploaded();
+			} finally {
+				DownloadFile.downloadurl = server;
+			}
+			assertEquals("上传失败!", toast());
+			store(a, e, "目标");
+			assertEquals("", stored(e).get("downloadurl"));
+		}
+	}
+
+	/** Adding to a saved record keeps its attachments; after the last is removed, 打开 opens the first, downloaded and closed. */
+	@Test
+	public void editedRecordKeepsItsAttachmentsAndOpensTheRestAfterADelete() throws Exception {
+		loginPaid();
+		File f = file("a.txt", 1 << 21), g = file("b.txt", 5);
+		for (Object[] e : EDITORS) {
+			Activity a = open(e, null);
+			pick(a, e, f);
+			uploaded();
+			store(a, e, "目标");
+			a = open(e, stored(e));
+			pick(a, e, g);
+			uploaded();
+			store(a, e, "目标，续");
+			Map<String, String> row = stored(e);
+			assertEquals("a.txt;b.txt", row.get("originalfilename"));
+			assertEquals("2097152;5", row.get("filesize"));
+			assertLike("upload/\\d+\\.txt;upload/\\d+\\.txt", row.get("downloadurl"));
+			a = open(e, row);
+			a.findViewById((Integer) e[3]).performLongClick();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(d).clickOnItem(1);
+			click(d, DialogInterface.BUTTON_POSITIVE);
+			a.findViewById((Integer) e[3]).performLongClick();
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			File got = new File(next(a).getData().getPath());
+			assertEquals("a.txt", got.getName());
+			assertEquals(f.length(), got.length());
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertNotEquals(got.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 }

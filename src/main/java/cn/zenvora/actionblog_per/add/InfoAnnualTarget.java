@@ -515,6 +515,8 @@ public class InfoAnnualTarget extends MyActivity {
 								}
 								
 								fujian.setText(originalfilename.equals("")?getResources().getString(R.string.txt_default):originalfilename);
+								// The list is shorter now, so the selection starts again at the first entry.
+								chooseItem = 0;
 								
 								
 							}
@@ -583,12 +585,15 @@ public class InfoAnnualTarget extends MyActivity {
 							}
 						}
 					}
-					// Set only after an upload has run; the three attachment strings are then
-					// rebuilt from the upload arrays.
+					// Set only after an upload has run; the uploaded files are then added after the
+					// stored attachments (less those deleted here) and count as stored from then on.
 					if(arr_downloadurl != null){
-						downloadurl = connectStr(arr_downloadurl);
-				        originalfilename = connectStr(arr_originalfilename);
-				        filesize = connectStr(arr_filesize);
+						String sep = originalfilename.equals("") ? "" : ";";
+						downloadurl = downloadurl + sep + connectStr(arr_downloadurl);
+				        originalfilename = originalfilename + sep + connectStr(arr_originalfilename);
+				        filesize = filesize + sep + connectStr(arr_filesize);
+				        arr_downloadurl = null;
+				        filelist.clear();
 					}
 					
 					if(isadd) {//执行保存操作
@@ -761,8 +766,8 @@ public class InfoAnnualTarget extends MyActivity {
 
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Declining only resets the label; the file stays in filelist
-									// and is uploaded with the next pick.
+									// Declining drops the file from filelist and resets the label.
+									filelist.remove(filelist.size() - 1);
 									fujian.setText(R.string.txt_default);
 								}
 
@@ -777,28 +782,37 @@ public class InfoAnnualTarget extends MyActivity {
 				m_pDialog.setMessage("文件上传中，请稍后...");
 				m_pDialog.setProgress(100);
 				m_pDialog.setIndeterminate(false);
-				m_pDialog.setCancelable(true);
+				// Not cancelable: save must not read the arrays while the upload still fills them.
+				m_pDialog.setCancelable(false);
 				m_pDialog.show();
 				
 				new Thread(){
 					public void run(){
 						try {
 							// Uploads every file picked so far, not only the newest, and replaces
-							// the three arrays as a whole each time.
-							arr_filesize = new String[filelist.size()];
-							arr_originalfilename = new String[filelist.size()];
-							arr_downloadurl = new String[filelist.size()];
+							// the three arrays as a whole each time, only when every upload succeeded.
+							String[] size = new String[filelist.size()];
+							String[] name = new String[filelist.size()];
+							String[] url = new String[filelist.size()];
 							
 					        for(int x=0; x<filelist.size(); x++) {
 					        	String path = filelist.get(x).getPath();
-					        	arr_originalfilename[x] = filelist.get(x).getName();
-								arr_filesize[x] = String.valueOf(filelist.get(x).length());
+					        	name[x] = filelist.get(x).getName();
+								size[x] = String.valueOf(filelist.get(x).length());
 		           		 		// 添加到数组中保存备用
-					        	arr_downloadurl[x] = Manager.getProtocol().UploadFile(path); 
+					        	url[x] = Manager.getProtocol().UploadFile(path); 
 					        }
+					        arr_filesize = size;
+					        arr_originalfilename = name;
+					        arr_downloadurl = url;
 							}catch(Exception e){
 								e.printStackTrace();
 								m_pDialog.cancel();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(InfoAnnualTarget.this, "上传失败!", Toast.LENGTH_SHORT).show();
+									}
+								});
 							}finally{
 							// Runs whether or not an upload threw, so the spinner never stays on
 							// screen.

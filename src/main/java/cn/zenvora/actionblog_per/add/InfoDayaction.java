@@ -230,6 +230,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 								param_add[20] = "";
 							}
 							fujian.setText(param_add[19].equals("") ? getResources().getString(R.string.txt_default) : param_add[19]);
+							// 列表变短了, 选中项回到第一个
+							chooseItem = 0;
 						}
 					}).setNegativeButton("打开", new DialogInterface.OnClickListener() {
 
@@ -649,6 +651,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 								param_add[20] = "";
 							}
 							fujian.setText(param_add[19].equals("") ? getResources().getString(R.string.txt_default) : param_add[19]);
+							// 列表变短了, 选中项回到第一个
+							chooseItem = 0;
 						}
 					}).setNegativeButton("打开", new DialogInterface.OnClickListener() {
 
@@ -834,10 +838,14 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 					}
 				} else {
 					boolean r = con.startsWith(param_add[15], 0);
+					// 本页上传的附件接在已存的附件 (减去本页删掉的) 之后, 此后算作已存的
 					if (downloadurl != null) {
-						param_add[18] = connectStr(downloadurl);
-						param_add[19] = connectStr(originalfilename);
-						param_add[20] = connectStr(filesize);
+						String sep = param_add[19].equals("") ? "" : ";";
+						param_add[18] += sep + connectStr(downloadurl);
+						param_add[19] += sep + connectStr(originalfilename);
+						param_add[20] += sep + connectStr(filesize);
+						downloadurl = null;
+						filelist.clear();
 					}
 					if (r) {
 						if (!con.substring(param_add[15].length()).equals("")) {
@@ -1002,6 +1010,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				for(; i < length && !a[i].equals(param_add[16]); i++);
 				if(velocityX > 0 && i > 0) {
 					Hashtable<String, String> list = Manager.getProtocol().GetDay(dateStr, a[i-1]);
+					if (list == null)
+						return true;
 				    Intent intent = new Intent(InfoDayaction.this, InfoDayaction.class);
 			        Bundle bundle = new Bundle();	                        
 	                Iterator<String> itr = list.keySet().iterator();	                    		                
@@ -1015,6 +1025,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				}
 				if(velocityX < 0 && i < length-1) {
 					Hashtable<String, String> list = Manager.getProtocol().GetDay(dateStr, a[i+1]);
+					if (list == null)
+						return true;
 				    Intent intent = new Intent(InfoDayaction.this, InfoDayaction.class);
 			        Bundle bundle = new Bundle();	                        
 	                Iterator<String> itr = list.keySet().iterator();	                    		                
@@ -1079,7 +1091,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 							}
 							sfile = File.createTempFile("photo", ".jpg", directory);
 							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sfile));
-							cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+							cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 							bos.flush();
 							bos.close();
 						} catch (Exception e) {
@@ -1238,6 +1250,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
      				}).setNegativeButton("否", 
      								new DialogInterface.OnClickListener() {                  
      									public void onClick(DialogInterface dialoginterface, int i) {                	  
+     										filelist.remove(filelist.size() - 1);
      										fujian.setText(R.string.txt_default); 	 
      									}
 
@@ -1252,8 +1265,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 	m_pDialog.setMessage("文件上传中，请稍候...");
 	m_pDialog.setProgress(100);
 	m_pDialog.setIndeterminate(false);
-	//可以按下Back键进行取消
-	m_pDialog.setCancelable(true);
+	//上传结束前不能取消, 以免保存时读到未填完的数组
+	m_pDialog.setCancelable(false);
 	//显示此对话框
 	m_pDialog.show();
 
@@ -1261,15 +1274,19 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 	new Thread(){
 		public void run(){	
 			try{
-    			filesize = new String[filelist.size()];
-    			originalfilename = new String[filelist.size()];
-    			downloadurl = new String[filelist.size()];
+    			// 全部上传成功后才替换三个数组
+    			String[] size = new String[filelist.size()];
+    			String[] name = new String[filelist.size()];
+    			String[] url = new String[filelist.size()];
     			for (int i = 0; i < filelist.size(); i++) {
     				String path = filelist.get(i).getPath();
-    				originalfilename[i] = filelist.get(i).getName();
-    				filesize[i] = String.valueOf(filelist.get(i).length());
-    				downloadurl[i] = Manager.getProtocol().UploadFile(path);
+    				name[i] = filelist.get(i).getName();
+    				size[i] = String.valueOf(filelist.get(i).length());
+    				url[i] = Manager.getProtocol().UploadFile(path);
     			}
+    			filesize = size;
+    			originalfilename = name;
+    			downloadurl = url;
 			}catch (Exception e){
 				e.printStackTrace();
 				m_pDialog.cancel();

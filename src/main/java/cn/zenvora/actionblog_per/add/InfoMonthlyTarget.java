@@ -524,6 +524,8 @@ public class InfoMonthlyTarget extends MyActivity{
 			      	  	// Unlike the initial display, this shows every remaining name joined by
 			      	  	// ";".
 			      	  	fujian.setText(originalfilename.equals("")?getResources().getString(R.string.txt_default):originalfilename);		
+			      	  	// The list is shorter now, so the selection starts again at the first entry.
+			      	  	chooseItem=0;
 			      	  }
 		  		}).setNegativeButton("打开",
                           new DialogInterface.OnClickListener() {                                  
@@ -586,11 +588,15 @@ public class InfoMonthlyTarget extends MyActivity{
 		         		}	          
 	            }
             	 // The arrays are non-null only after an upload ran in this screen. Their joined
-            	 // values then replace the stored attachment lists entirely.
+            	 // values are then added after the stored attachment lists (less those deleted
+            	 // here) and count as stored from then on.
             	 if(arr_downloadurl!=null){
-            		 downloadurl=connectStr(arr_downloadurl);
-            		 originalfilename=connectStr(arr_originalfilename);
-            		 filesize=connectStr(arr_filesize);
+            		 String sep=originalfilename.equals("")?"":";";
+            		 downloadurl=downloadurl+sep+connectStr(arr_downloadurl);
+            		 originalfilename=originalfilename+sep+connectStr(arr_originalfilename);
+            		 filesize=filesize+sep+connectStr(arr_filesize);
+            		 arr_downloadurl=null;
+            		 filelist.clear();
              	}
                  if(isadd){
                 	 content =((TextView)findViewById(R.id.monthcontent)).getText().toString();
@@ -714,8 +720,8 @@ public class InfoMonthlyTarget extends MyActivity{
 					  String file = data.getStringExtra("FILE");
 					  if(file!=null){
 						 File ssfile=new File(file);
-						 // filelist keeps every file picked in this screen. Each new pick uploads
-						 // the whole list again.
+						 // filelist keeps every file picked in this screen until a save. Each new pick
+						 // uploads the whole list again.
 						 filelist.add(ssfile);
 						fujian.setText(ssfile.getName());
 						testNetWork();					
@@ -743,8 +749,8 @@ public class InfoMonthlyTarget extends MyActivity{
 					      })
 					 .setNegativeButton("否", new DialogInterface.OnClickListener(){
 					     public void onClick(DialogInterface dialoginterface, int i){
-					    	 // Declining only resets the label. The file stays in filelist and is
-					    	 // uploaded with the next accepted pick.
+					    	 // Declining drops the file from filelist and resets the label.
+					    	 filelist.remove(filelist.size()-1);
 					    	 fujian.setText(R.string.txt_default);             
 					             }             
 					     })
@@ -758,27 +764,36 @@ public class InfoMonthlyTarget extends MyActivity{
 			m_pDialog.setMessage("文件上传中，请稍后...");  
 			m_pDialog.setProgress(100);  
 			m_pDialog.setIndeterminate(false); 
-			m_pDialog.setCancelable(true);		 
+			// Not cancelable: save must not read the arrays while the upload still fills them.
+			m_pDialog.setCancelable(false);		 
 			m_pDialog.show(); 
 			Thread progressThread = new Thread() {  
 			@Override  
 			public void run() { 
 				try {
-					// The arrays are sized to filelist and filled by index in parallel. If an
-					// upload throws, the remaining slots stay null.
-					arr_filesize = new String[filelist.size()];	
-					arr_originalfilename = new String[filelist.size()];
-					arr_downloadurl = new String[filelist.size()];
+					// The arrays are sized to filelist and filled by index in parallel. They replace
+					// the fields only when every upload succeeded.
+					String[] size = new String[filelist.size()];	
+					String[] name = new String[filelist.size()];
+					String[] url = new String[filelist.size()];
 					  // 逐个上传附件，记录文件名、大小和下载地址  
 					for(int i=0;i<filelist.size();i++){ 
 						String path= filelist.get(i).getPath();
-						arr_originalfilename[i]=filelist.get(i).getName();
-						arr_filesize[i]=String.valueOf(filelist.get(i).length());
-						arr_downloadurl[i]=Manager.getProtocol().UploadFile(path);
+						name[i]=filelist.get(i).getName();
+						size[i]=String.valueOf(filelist.get(i).length());
+						url[i]=Manager.getProtocol().UploadFile(path);
 					}
+					arr_filesize = size;
+					arr_originalfilename = name;
+					arr_downloadurl = url;
 				} catch (Exception e) {
 					e.printStackTrace();
 					m_pDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(InfoMonthlyTarget.this, "上传失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				finally { 
 			        // 上传结束后关闭ProgressDialog   

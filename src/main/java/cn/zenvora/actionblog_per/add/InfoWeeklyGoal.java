@@ -394,6 +394,8 @@ public class InfoWeeklyGoal extends MyActivity {
 		                	  }
 		                	  
 				              fujian.setText(originalfilename.equals("")?getResources().getString(R.string.txt_default):originalfilename);
+				              // The list is shorter now, so the selection starts again at the first entry.
+				              chooseItem = 0;
 		                  }
 		             })
 		             .setNegativeButton("打开", 
@@ -529,12 +531,15 @@ public class InfoWeeklyGoal extends MyActivity {
 						}
 					}	
 				}
-				// Files uploaded on this screen replace the stored attachment lists rather than
-				// adding to them.
+				// Files uploaded on this screen are added after the stored attachments (less those
+				// deleted here), and from then on count as stored, so a second save adds them once.
 				if(arr_downloadurl!=null){
-					downloadurl = connectStr(arr_downloadurl);
-					originalfilename = connectStr(arr_originalfilename);
-					filesize = connectStr(arr_filesize);
+					String sep = originalfilename.equals("")?"":";";
+					downloadurl = downloadurl+sep+connectStr(arr_downloadurl);
+					originalfilename = originalfilename+sep+connectStr(arr_originalfilename);
+					filesize = filesize+sep+connectStr(arr_filesize);
+					arr_downloadurl = null;
+					filelist.clear();
 				}
 				
 				if(isadd){
@@ -642,8 +647,7 @@ public class InfoWeeklyGoal extends MyActivity {
 				// A missing result leaves the attachment state unchanged.
 				if(file!=null){
 					File ssfile = new File(file);
-					// Files accumulate. A file whose upload was declined stays in the list and
-					// goes up with the next selection.
+					// Files accumulate until saved; a file whose upload was declined leaves the list.
 					filelist.add(ssfile);
 					fujian.setText(ssfile.getName());
 					testNetWork();
@@ -669,6 +673,7 @@ public class InfoWeeklyGoal extends MyActivity {
 	  		})
 	  		.setNegativeButton("否", new android.content.DialogInterface.OnClickListener() {
 	  			public void onClick(DialogInterface dialoginterface, int i) {
+	  				filelist.remove(filelist.size()-1);
 	  				fujian.setText(R.string.txt_default);
 	  			}
 	  		})
@@ -681,26 +686,36 @@ public class InfoWeeklyGoal extends MyActivity {
  		m_pDialog.setMessage("文件上传中，请稍后...");
  		m_pDialog.setProgress(100);
  		m_pDialog.setIndeterminate(false);
- 		m_pDialog.setCancelable(true);
+ 		// Not cancelable: save must not read the arrays while the upload still fills them.
+ 		m_pDialog.setCancelable(false);
  		m_pDialog.show();
  		new Thread(){
 
 			public void run(){
 				try{
-					arr_filesize = new String[filelist.size()];
-					arr_originalfilename = new String[filelist.size()];
-					arr_downloadurl = new String[filelist.size()];
+					String[] size = new String[filelist.size()];
+					String[] name = new String[filelist.size()];
+					String[] url = new String[filelist.size()];
 					// Every upload pass sends all files collected in filelist so far and rebuilds
-					// the three arrays, keeping index i aligned across them.
+					// the three arrays, keeping index i aligned across them. They replace the
+					// fields only when every upload succeeded.
 					for(int i = 0;i<filelist.size();i++){
 						String path = ((File)filelist.get(i)).getPath();
-						arr_originalfilename[i] = ((File)filelist.get(i)).getName();
-						arr_filesize[i] = String.valueOf((((File)filelist.get(i)).length()));
-						arr_downloadurl[i] = Manager.getProtocol().UploadFile(path);
+						name[i] = ((File)filelist.get(i)).getName();
+						size[i] = String.valueOf((((File)filelist.get(i)).length()));
+						url[i] = Manager.getProtocol().UploadFile(path);
 					}
+					arr_filesize = size;
+					arr_originalfilename = name;
+					arr_downloadurl = url;
 				}catch(Exception e){
 					e.printStackTrace();
 					m_pDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(InfoWeeklyGoal.this, "上传失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}finally{
 					 // This also runs after cancel(), so the dialog is closed on both success and
 					 // failure.
