@@ -119,6 +119,8 @@ public class DayActionTest extends AppTest {
 		pick(a, R.id.dayremind, 2);
 		pick(a, R.id.daylevel, 2);
 		pick(a, R.id.dayrepeat, 1);
+		time(a, R.id.daystime, 23, 30);
+		assertEquals("23:59", text(a, R.id.dayetime));
 		time(a, R.id.daystime, 8, 30);
 		time(a, R.id.dayetime, 10, 15);
 		Calendar c = Calendar.getInstance();

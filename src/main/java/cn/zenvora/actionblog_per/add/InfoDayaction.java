@@ -426,7 +426,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				param_add[3] = bundle.getString("sdate");
 				param_add[4] = bundle.getString("sdate");
 				param_add[5] = String.valueOf(c.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(c.get(Calendar.MINUTE));
-				param_add[6] = String.valueOf(c.get(Calendar.HOUR_OF_DAY) + 1) + ":" + String.valueOf(c.get(Calendar.MINUTE));
+				// 23 点后结束时间取当天 23:59
+				param_add[6] = c.get(Calendar.HOUR_OF_DAY) == 23 ? "23:59" : String.valueOf(c.get(Calendar.HOUR_OF_DAY) + 1) + ":" + String.valueOf(c.get(Calendar.MINUTE));
 				param_add[7] = "0";
 				param_add[8] = "0";
 				param_add[9] = "0";
@@ -922,7 +923,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 
 		public void onTimeSet(TimePicker view, int hour, int minute) {
 			String timeSet = String.valueOf(hour) + ":" + String.valueOf(minute);
-			String endtime = String.valueOf(hour + 1) + ":" + String.valueOf(minute);
+			String endtime = hour == 23 ? "23:59" : String.valueOf(hour + 1) + ":" + String.valueOf(minute);
 			if (isStime) {
 				param_add[5] = timeSet;
 				param_add[6] = endtime;				
