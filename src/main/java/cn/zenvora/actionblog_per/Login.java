@@ -42,7 +42,7 @@ public class Login extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		SharedPreferences prefsRemind = this.getSharedPreferences(
 				"PREFS_WORLD_WRITABLE",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		boolean up = prefsRemind.getBoolean("UP", false);
 		if (up) {
 			((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE))

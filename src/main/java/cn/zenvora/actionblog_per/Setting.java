@@ -30,11 +30,11 @@ public class Setting extends MyActivity {
 		setContentView(R.layout.setting);
 		// 初始化偏好设置对象，并获取编辑对象
 		prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		prefsRemindEditor = prefsRemind.edit();
 		// 获取当前的主题
 		theme = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				MODE_WORLD_WRITEABLE).getInt("THEME", 0);
+				MODE_PRIVATE).getInt("THEME", 0);
 
 		initView();
 		setOnlistener();

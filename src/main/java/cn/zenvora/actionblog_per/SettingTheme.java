@@ -22,7 +22,7 @@ public class SettingTheme extends MyActivity {
 		setContentView(R.layout.setting_theme);
 		// 初始化偏好设置对象，并获取编辑对象
 		prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		prefsRemindEditor = prefsRemind.edit();
 		iv = (ImageView) findViewById(R.id.iv_radio_blue);
 		iv1 = (ImageView) findViewById(R.id.iv_radio_gray);

@@ -39,7 +39,7 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 		gps_switch = (ImageView) findViewById(R.id.gps_switch_img);
 		// 初始化偏好设置对象，并获取编辑对象
 		prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		prefsRemindEditor = prefsRemind.edit();
 		initview();
 		setOnlistener();
@@ -48,7 +48,7 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 	private void initview() {
 		// 初始化GPS精确度
 		SharedPreferences prefgps = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		String stracc = prefgps.getString("GPS_ACCURACY", "市区级");
 		gpslevel.setText(stracc);
 		// 初始化GPS更新频率
@@ -56,7 +56,7 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 		gpsfre.setText(strfre);
 		// 初始化GPS开关
 		boolean gpsswit = getSharedPreferences("PREFS_WORLD_WRITABLE",
-				MODE_WORLD_WRITEABLE).getBoolean("GPS_SWITCH", true);
+				MODE_PRIVATE).getBoolean("GPS_SWITCH", true);
 		if (gpsswit) {
 			gps_switch.setImageResource(R.drawable.gps_enable);
 			gpstext.setText("关闭定位");
