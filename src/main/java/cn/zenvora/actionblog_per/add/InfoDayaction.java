@@ -138,7 +138,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		}
 		
 
-		gpsswit = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_WORLD_WRITEABLE).getBoolean("GPS_SWITCH", true);
+		gpsswit = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_PRIVATE).getBoolean("GPS_SWITCH", true);
 		// 位置的定位
 		if (isadd) {
 			if(this.gpsswit)
@@ -1150,7 +1150,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 								Address address = addresses.get(0);
 								for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
 									sb2.append(address.getAddressLine(i));
-								String str = getSharedPreferences("PREFS_WORLD_WRITABLE",Context.MODE_WORLD_WRITEABLE).getString("GPS_ACCURACY","市区级");
+								String str = getSharedPreferences("PREFS_WORLD_WRITABLE",Context.MODE_PRIVATE).getString("GPS_ACCURACY","市区级");
 								if (str.equals("街道级"))
 									sb2.append(","+ address.getThoroughfare());
 								else if (str.equals("门牌号级")) {
@@ -1191,7 +1191,7 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 		super.onResume();
 		// 若为添加页面并开关不 为 false 则开启动gps定位
 		if (isadd && gpsswit&& best != null) {
-			String str = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_WORLD_WRITEABLE).getString("GPS_FREQUENCY","1分钟/次");
+			String str = getSharedPreferences("PREFS_WORLD_WRITABLE", Context.MODE_PRIVATE).getString("GPS_FREQUENCY","1分钟/次");
 			if (str.equals("1分钟/次"))
 				mgr.requestLocationUpdates(best, 60000, 1, this);
 			else if (str.equals("10分钟/次"))

@@ -17,7 +17,7 @@ public class MyalertDialog extends Activity implements Runnable{
     public void onCreate(Bundle savedInstanceState) {  
         super.onCreate(savedInstanceState);  
         setContentView(R.layout.alertdialog);  
-        prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_WORLD_WRITEABLE );
+        prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_PRIVATE );
 		prefsRemindEditor= prefsRemind.edit();
           
         Bundle b = this.getIntent().getExtras();  

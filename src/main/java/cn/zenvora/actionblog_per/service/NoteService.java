@@ -63,7 +63,7 @@ public class NoteService extends Service {
 	private Runnable task = new Runnable() {
 		public void run() {
 			//读取REMINDSET设置
-			SharedPreferences prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_WORLD_WRITEABLE );
+			SharedPreferences prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_PRIVATE );
 			int remindtime = prefsRemind.getInt("REMINDSET", 0);
 			switch(remindtime){
 			case 0:
@@ -156,7 +156,7 @@ public class NoteService extends Service {
 					
 					//读取KEY为REMIND的值
 					//执行相应的模式
-					SharedPreferences prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_WORLD_WRITEABLE );
+					SharedPreferences prefsRemind = getSharedPreferences("PREFS_WORLD_WRITABLE", MODE_PRIVATE );
 					String remind = prefsRemind.getString("REMIND", "null");
 					
 					if(remind.equals("vibrate"))
