@@ -23,7 +23,8 @@ import org.json.JSONObject;
 public class Manager {
 	public static Context _context = null;
 	private static Protocol protocol = null;
-	private static String xmlpath = "/sdcard/qznote/adata_per.xml";
+	// the account file, kept in the app's private folder (_context.getFilesDir())
+	private static String xmlpath = "adata_per.xml";
 	public static int theme;
 
 	public static IProtocol getProtocol() {
@@ -73,7 +74,7 @@ public class Manager {
 	public static Hashtable<String, String> getAccounts() {
 		Hashtable<String, String> users = new Hashtable<String, String>();
 
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 
 		if (file.exists() == false) {
 			return users;
@@ -116,7 +117,7 @@ public class Manager {
 			}
 		}
 		// 输出部分
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 		if (!file.exists()) {
 			try {// 创建空的帐号文件
 
@@ -150,7 +151,7 @@ public class Manager {
 	}
 
 	public static void delAcccounts(String username) {
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 
 		if (file.exists()) {
 
