@@ -23,6 +23,7 @@ public class GetAccountlist extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Manager._context = this;
 		users = Manager.getAccounts();
 
 		int len = users.keySet().size();

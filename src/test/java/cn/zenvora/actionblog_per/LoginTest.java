@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
@@ -91,6 +92,7 @@ public class LoginTest extends AppTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否保存帐号信息？", shadowOf(ask).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File("/sdcard/qznote/adata_per.xml").exists());
 		Login login = open(Login.class);
 		assertEquals("lisi", text(login, R.id.login_edit_account));
 		assertEquals("ls123", text(login, R.id.login_edit_pwd));
@@ -102,6 +104,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void pickOrDeleteSavedAccount() {
+		Manager._context = RuntimeEnvironment.getApplication();
 		Manager.addAcccounts("lisi", "ls123");
 		Manager.addAcccounts("wangwu", "ww123");
 		Login login = open(Login.class);
@@ -188,4 +191,5 @@ public class LoginTest extends AppTest {
 		assertTrue(waitFor(main::isFinishing, 3000));
 		assertOpens(Login.class, next(main));
 	}
+
 }
