@@ -70,7 +70,7 @@ public class Login extends Activity {
 
 		users = Manager.getAccounts();
 
-		if (users.size() > 0) {
+		if (users != null && users.size() > 0) {
 
 			((EditText) findViewById(R.id.login_edit_account))
 					.setText((String) users.keySet().toArray()[0]);

@@ -179,7 +179,7 @@ public class Manager {
 
 	public static boolean hasSave(String name) {
 		Hashtable<String, String> accounts = getAccounts();
-		if (accounts.containsKey(name)) {
+		if (accounts != null && accounts.containsKey(name)) {
 			Log.v("the  adata_per file read success!");
 			return true;
 		} else {

@@ -192,4 +192,12 @@ public class LoginTest extends AppTest {
 		assertOpens(Login.class, next(main));
 	}
 
+	@Test
+	public void unreadableAccountFileStillLetsTheUserLogIn() throws Exception {
+		File accounts = new File(RuntimeEnvironment.getApplication().getFilesDir(), "adata_per.xml");
+		Files.write(accounts.toPath(), "{\"lisi\":".getBytes("UTF-8"));
+		Login login = typeAndLogin("lisi", "ls123");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertOpens(Main.class, next(login));
+	}
 }
