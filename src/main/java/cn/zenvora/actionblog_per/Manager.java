@@ -86,6 +86,7 @@ public class Manager {
 				FileReader fr = new FileReader(file);
 				char[] buf = new char[(int) file.length()];
 				fr.read(buf);
+				fr.close();
 				JSONObject AppData = new JSONObject(new String(buf));
 				if (AppData.length() == 0)
 					return users;
@@ -137,6 +138,7 @@ public class Manager {
 			FileReader fr = new FileReader(file);
 			char[] buf = new char[(int) file.length()];
 			fr.read(buf);
+			fr.close();
 			JSONObject AppData = new JSONObject(new String(buf));
 
 			AppData.put(userName, userPasswordcname);
@@ -160,6 +162,7 @@ public class Manager {
 				FileReader fr = new FileReader(file);
 				char[] buf = new char[(int) file.length()];
 				fr.read(buf);
+				fr.close();
 				JSONObject AppData = new JSONObject(new String(buf));
 				AppData.remove(username);
 
