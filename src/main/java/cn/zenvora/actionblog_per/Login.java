@@ -64,6 +64,8 @@ public class Login extends Activity {
 			setTheme(R.style.Theme_Shelves);
 
 		super.onCreate(savedInstanceState);
+		if (up)
+			return;// 已转到 Main，不再显示登录界面
 		setContentView(R.layout.login);
 
 		Manager._context = Login.this;
