@@ -29,7 +29,8 @@ import java.util.Hashtable;
 
 public class Login extends Activity {
 
-	private static final String APKTEMP = "/sdcard/ActionBlog_m.apk";
+	// 在应用私有目录中，其他应用不能改写；安装程序须能读取，故为全局可读
+	private static final String APKTEMP = "ActionBlog_m.apk";
 
 	private SharedPreferences.Editor prefsRemindEditor;
 	long KeyPressTime;
@@ -253,8 +254,7 @@ public class Login extends Activity {
 
 					is = conn.getInputStream();// 得到文件输入流
 
-					File myTempFile = new File(APKTEMP);
-					fos = new FileOutputStream(myTempFile);
+					fos = openFileOutput(APKTEMP, MODE_WORLD_READABLE);
 
 					byte[] buf = new byte[10240];
 					int numread = 0;
@@ -283,14 +283,14 @@ public class Login extends Activity {
 					}
 				}
 
-				File file = new File(APKTEMP);
+				File file = getFileStreamPath(APKTEMP);
 				if (file.exists()) {
 
 					Log.v("begin install");
 
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setDataAndType(Uri.parse("file://" + APKTEMP),
+					i.setDataAndType(Uri.parse("file://" + file.getPath()),
 							"application/vnd.android.package-archive");
 					startActivity(i);
 				}

@@ -155,8 +155,9 @@ public class LoginTest extends AppTest {
 		assertTrue(waitFor(() -> (install[0] = next(login)) != null, 5000));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertEquals("file:///sdcard/ActionBlog_m.apk", install[0].getDataString());
-		assertEquals("ActionBlog stand-in apk\n", new String(Files.readAllBytes(new File("/sdcard/ActionBlog_m.apk").toPath()), "UTF-8"));
+		File apk = login.getFileStreamPath("ActionBlog_m.apk");
+		assertEquals("file://" + apk.getPath(), install[0].getDataString());
+		assertEquals("ActionBlog stand-in apk\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
 
 	@Test
