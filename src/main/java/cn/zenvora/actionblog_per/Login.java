@@ -240,8 +240,8 @@ public class Login extends Activity {
 
 		new Thread() {
 			public void run() {
-				InputStream is;
-				FileOutputStream fos;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 
 					int size = 0;
@@ -268,18 +268,24 @@ public class Login extends Activity {
 					mpDialog.dismiss();
 					mpDialog.dismiss();
 
-					// 下载完成后关闭流；下载出错时不关闭
-					try {
-						fos.close();
-						is.close();
-					} catch (Exception ex) {
-					}
-					
 				} catch (Exception e) {
+					// 下载出错：告知用户，不安装残缺或旧的文件
+					Log.v("error when download apk file");
+					mpDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Login.this, "新版本下载失败", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
+				} finally {
+					// 下载完成、取消或出错时都关闭流
 					try {
-						Log.v("error when download apk file");
-					} catch (Exception e1) {
-						mpDialog.cancel();
+						if (fos != null)
+							fos.close();
+						if (is != null)
+							is.close();
+					} catch (Exception ex) {
 					}
 				}
 

@@ -18,6 +18,9 @@ import cn.zenvora.actionblog_per.service.NoteService;
 import cn.zenvora.actionblog_per.stub.Server;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -200,5 +203,28 @@ public class LoginTest extends AppTest {
 		Login login = typeAndLogin("lisi", "ls123");
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertOpens(Main.class, next(login));
+	}
+
+	@Test
+	public void failedDownloadIsNotInstalledAndIsShown() throws Exception {
+		Server.setVersion("2");
+		Login login = open(Login.class);
+		Files.write(login.getFileStreamPath("ActionBlog_m.apk").toPath(), "old".getBytes("UTF-8"));
+		ProxySelector system = ProxySelector.getDefault();
+		int down;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			down = closed.getLocalPort();
+		}
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", down))); // the network is down
+		try {
+			answer(DialogInterface.BUTTON_NEUTRAL);
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(waitFor(() -> "新版本下载失败".equals(toast()), 5000));
+			settle();
+			assertFalse(progress.isShowing());
+			assertNull(next(login));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 	}
 }
