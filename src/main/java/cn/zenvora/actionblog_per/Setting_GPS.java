@@ -78,10 +78,14 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 							gps_switch.setImageResource(R.drawable.gps_disable);
 							gpstext.setText("打开定位");
 							prefsRemindEditor.putBoolean("GPS_SWITCH", false);
+							if (mgr != null)
+								mgr.removeUpdates(Setting_GPS.this);
+							mylocation = "请先打开定位开关！";
 						} else {
 							gps_switch.setImageResource(R.drawable.gps_enable);
 							gpstext.setText("关闭定位");
 							prefsRemindEditor.putBoolean("GPS_SWITCH", true);
+							updateStart();
 						}
 						prefsRemindEditor.commit();
 					}
@@ -178,9 +182,26 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 			}else{
 				mylocation = "很抱歉，暂时无法获取到您当前的定位信息！";
 			}
+			mgr.requestLocationUpdates(best, 60000, 1, this); // 接收新位置
 		} else {
 			mylocation = "请在系统设置中启用 我的位置 源！";
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 定位开关打开时重新开始定位
+		if (gpstext.getText().equals("关闭定位"))
+			updateStart();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// 离开界面时停止定位
+		if (mgr != null)
+			mgr.removeUpdates(this);
 	}
 
 	@Override

@@ -149,4 +149,28 @@ public class SettingTest extends AppTest {
 		assertEquals(0, prefs().getInt("THEME", 1));
 		assertEquals(R.drawable.bottombar_main_normal, MainTest.image(MainTest.home().findViewById(R.id.bottombar_main)));
 	}
+
+	static Location fix(double latitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(121.5);
+		return fix;
+	}
+
+	@Test
+	public void gpsStatusFollowsTheSwitchAndNewFixes() {
+		prefs().edit().putBoolean("GPS_SWITCH", false).commit();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location first = fix(31.2);
+		shadowOf(lm).simulateLocation(first);
+		Setting_GPS g = open(Setting_GPS.class);
+		g.findViewById(R.id.gps_switch).performClick();
+		assertEquals(first.toString(), shadowOf(tap(g, R.id.gps_info)).getMessage().toString());
+		Location moved = fix(31.3);
+		shadowOf(lm).simulateLocation(moved);
+		settle();
+		assertEquals(moved.toString(), shadowOf(tap(g, R.id.gps_info)).getMessage().toString());
+		g.findViewById(R.id.gps_switch).performClick();
+		assertEquals("请先打开定位开关！", shadowOf(tap(g, R.id.gps_info)).getMessage().toString());
+	}
 }
