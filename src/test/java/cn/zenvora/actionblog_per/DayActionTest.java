@@ -32,7 +32,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -230,9 +232,11 @@ public class DayActionTest extends AppTest {
 	@Config(shadows = ShadowOneLineGeocoder.class)
 	public void locationOfNewActionFromLastFix() {
 		loginPaid();
-		Setting_GPS g = open(Setting_GPS.class);
+		ActivityController<Setting_GPS> settings = Robolectric.buildActivity(Setting_GPS.class).setup();
+		Setting_GPS g = settings.get();
 		g.findViewById(R.id.gps_frequency).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		settings.pause(); // left for the editor, the settings screen stops its own location updates
 		LocationManager lm = (LocationManager) g.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		fix(lm, 39.9, "北京市海淀区中关村大街1号");
