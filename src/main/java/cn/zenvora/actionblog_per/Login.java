@@ -267,7 +267,6 @@ public class Login extends Activity {
 					}
 					mpDialog.dismiss();
 					mpDialog.dismiss();
-
 				} catch (Exception e) {
 					// 下载出错：告知用户，不安装残缺或旧的文件
 					Log.v("error when download apk file");
