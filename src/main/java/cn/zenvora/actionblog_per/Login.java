@@ -29,7 +29,8 @@ import java.util.Hashtable;
 
 public class Login extends Activity {
 
-	private static final String APKTEMP = "/sdcard/ActionBlog_m.apk";
+	// 在应用私有目录中，其他应用不能改写；安装程序须能读取，故为全局可读
+	private static final String APKTEMP = "ActionBlog_m.apk";
 
 	private SharedPreferences.Editor prefsRemindEditor;
 	long KeyPressTime;
@@ -42,7 +43,7 @@ public class Login extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		SharedPreferences prefsRemind = this.getSharedPreferences(
 				"PREFS_WORLD_WRITABLE",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		boolean up = prefsRemind.getBoolean("UP", false);
 		if (up) {
 			((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE))
@@ -64,13 +65,15 @@ public class Login extends Activity {
 			setTheme(R.style.Theme_Shelves);
 
 		super.onCreate(savedInstanceState);
+		if (up)
+			return;// 已转到 Main，不再显示登录界面
 		setContentView(R.layout.login);
 
 		Manager._context = Login.this;
 
 		users = Manager.getAccounts();
 
-		if (users.size() > 0) {
+		if (users != null && users.size() > 0) {
 
 			((EditText) findViewById(R.id.login_edit_account))
 					.setText((String) users.keySet().toArray()[0]);
@@ -237,8 +240,8 @@ public class Login extends Activity {
 
 		new Thread() {
 			public void run() {
-				InputStream is;
-				FileOutputStream fos;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 
 					int size = 0;
@@ -251,8 +254,7 @@ public class Login extends Activity {
 
 					is = conn.getInputStream();// 得到文件输入流
 
-					File myTempFile = new File(APKTEMP);
-					fos = new FileOutputStream(myTempFile);
+					fos = openFileOutput(APKTEMP, MODE_WORLD_READABLE);
 
 					byte[] buf = new byte[10240];
 					int numread = 0;
@@ -265,30 +267,35 @@ public class Login extends Activity {
 					}
 					mpDialog.dismiss();
 					mpDialog.dismiss();
-
-					// 下载完成后关闭流；下载出错时不关闭
-					try {
-						fos.close();
-						is.close();
-					} catch (Exception ex) {
-					}
-					
 				} catch (Exception e) {
+					// 下载出错：告知用户，不安装残缺或旧的文件
+					Log.v("error when download apk file");
+					mpDialog.cancel();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Login.this, "新版本下载失败", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
+				} finally {
+					// 下载完成、取消或出错时都关闭流
 					try {
-						Log.v("error when download apk file");
-					} catch (Exception e1) {
-						mpDialog.cancel();
+						if (fos != null)
+							fos.close();
+						if (is != null)
+							is.close();
+					} catch (Exception ex) {
 					}
 				}
 
-				File file = new File(APKTEMP);
+				File file = getFileStreamPath(APKTEMP);
 				if (file.exists()) {
 
 					Log.v("begin install");
 
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setDataAndType(Uri.parse("file://" + APKTEMP),
+					i.setDataAndType(Uri.parse("file://" + file.getPath()),
 							"application/vnd.android.package-archive");
 					startActivity(i);
 				}

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 public class Manager {
 	public static Context _context = null;
 	private static Protocol protocol = null;
-	private static String xmlpath = "/sdcard/qznote/adata_per.xml";
+	// the account file, kept in the app's private folder (_context.getFilesDir())
+	private static String xmlpath = "adata_per.xml";
 	public static int theme;
 
 	public static IProtocol getProtocol() {
@@ -73,7 +74,7 @@ public class Manager {
 	public static Hashtable<String, String> getAccounts() {
 		Hashtable<String, String> users = new Hashtable<String, String>();
 
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 
 		if (file.exists() == false) {
 			return users;
@@ -85,6 +86,7 @@ public class Manager {
 				FileReader fr = new FileReader(file);
 				char[] buf = new char[(int) file.length()];
 				fr.read(buf);
+				fr.close();
 				JSONObject AppData = new JSONObject(new String(buf));
 				if (AppData.length() == 0)
 					return users;
@@ -116,7 +118,7 @@ public class Manager {
 			}
 		}
 		// 输出部分
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 		if (!file.exists()) {
 			try {// 创建空的帐号文件
 
@@ -136,6 +138,7 @@ public class Manager {
 			FileReader fr = new FileReader(file);
 			char[] buf = new char[(int) file.length()];
 			fr.read(buf);
+			fr.close();
 			JSONObject AppData = new JSONObject(new String(buf));
 
 			AppData.put(userName, userPasswordcname);
@@ -150,7 +153,7 @@ public class Manager {
 	}
 
 	public static void delAcccounts(String username) {
-		File file = new File(xmlpath);
+		File file = new File(_context.getFilesDir(), xmlpath);
 
 		if (file.exists()) {
 
@@ -159,6 +162,7 @@ public class Manager {
 				FileReader fr = new FileReader(file);
 				char[] buf = new char[(int) file.length()];
 				fr.read(buf);
+				fr.close();
 				JSONObject AppData = new JSONObject(new String(buf));
 				AppData.remove(username);
 
@@ -178,7 +182,7 @@ public class Manager {
 
 	public static boolean hasSave(String name) {
 		Hashtable<String, String> accounts = getAccounts();
-		if (accounts.containsKey(name)) {
+		if (accounts != null && accounts.containsKey(name)) {
 			Log.v("the  adata_per file read success!");
 			return true;
 		} else {

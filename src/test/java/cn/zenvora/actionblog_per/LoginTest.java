@@ -18,10 +18,14 @@ import cn.zenvora.actionblog_per.service.NoteService;
 import cn.zenvora.actionblog_per.stub.Server;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
@@ -91,6 +95,7 @@ public class LoginTest extends AppTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否保存帐号信息？", shadowOf(ask).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File("/sdcard/qznote/adata_per.xml").exists());
 		Login login = open(Login.class);
 		assertEquals("lisi", text(login, R.id.login_edit_account));
 		assertEquals("ls123", text(login, R.id.login_edit_pwd));
@@ -102,6 +107,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void pickOrDeleteSavedAccount() {
+		Manager._context = RuntimeEnvironment.getApplication();
 		Manager.addAcccounts("lisi", "ls123");
 		Manager.addAcccounts("wangwu", "ww123");
 		Login login = open(Login.class);
@@ -152,8 +158,9 @@ public class LoginTest extends AppTest {
 		assertTrue(waitFor(() -> (install[0] = next(login)) != null, 5000));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertEquals("file:///sdcard/ActionBlog_m.apk", install[0].getDataString());
-		assertEquals("ActionBlog stand-in apk\n", new String(Files.readAllBytes(new File("/sdcard/ActionBlog_m.apk").toPath()), "UTF-8"));
+		File apk = login.getFileStreamPath("ActionBlog_m.apk");
+		assertEquals("file://" + apk.getPath(), install[0].getDataString());
+		assertEquals("ActionBlog stand-in apk\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
 
 	@Test
@@ -187,5 +194,37 @@ public class LoginTest extends AppTest {
 		Main main = open(Main.class);
 		assertTrue(waitFor(main::isFinishing, 3000));
 		assertOpens(Login.class, next(main));
+	}
+
+	@Test
+	public void unreadableAccountFileStillLetsTheUserLogIn() throws Exception {
+		File accounts = new File(RuntimeEnvironment.getApplication().getFilesDir(), "adata_per.xml");
+		Files.write(accounts.toPath(), "{\"lisi\":".getBytes("UTF-8"));
+		Login login = typeAndLogin("lisi", "ls123");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertOpens(Main.class, next(login));
+	}
+
+	@Test
+	public void failedDownloadIsNotInstalledAndIsShown() throws Exception {
+		Server.setVersion("2");
+		Login login = open(Login.class);
+		Files.write(login.getFileStreamPath("ActionBlog_m.apk").toPath(), "old".getBytes("UTF-8"));
+		ProxySelector system = ProxySelector.getDefault();
+		int down;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			down = closed.getLocalPort();
+		}
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", down))); // the network is down
+		try {
+			answer(DialogInterface.BUTTON_NEUTRAL);
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(waitFor(() -> "新版本下载失败".equals(toast()), 5000));
+			settle();
+			assertFalse(progress.isShowing());
+			assertNull(next(login));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 	}
 }
