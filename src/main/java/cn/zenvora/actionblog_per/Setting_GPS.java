@@ -192,7 +192,7 @@ public class Setting_GPS extends MyActivity implements LocationListener {
 	protected void onResume() {
 		super.onResume();
 		// 定位开关打开时重新开始定位
-		if (gpstext.getText().equals("关闭定位"))
+		if (prefsRemind.getBoolean("GPS_SWITCH", true))
 			updateStart();
 	}
 

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final boolean SDCARD = new File("/sdcard").exists();
-	static final String[] FILES = { "/sdcard/qznote", "/sdcard/ActionBlog_m.apk" };
+	static final String[] FILES = { "/sdcard/qznote" };
 
 	@Before
 	public void startServer() {
