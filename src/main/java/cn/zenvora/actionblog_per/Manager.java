@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Vibrator;
 
 import cn.zenvora.actionblog_per.protocol.IProtocol;
@@ -106,17 +105,6 @@ public class Manager {
 
 	public static void addAcccounts(String userName, String userPasswordcname) {
 		// put data to the account file
-
-		if (Environment.getExternalStorageState().equals(
-				Environment.MEDIA_MOUNTED)) {
-
-			File file = new File("/sdcard/qznote");
-
-			if (!file.exists()) {
-				file.mkdirs();
-
-			}
-		}
 		// 输出部分
 		File file = new File(_context.getFilesDir(), xmlpath);
 		if (!file.exists()) {

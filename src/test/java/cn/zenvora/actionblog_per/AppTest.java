@@ -37,7 +37,7 @@ public abstract class AppTest {
 	public void startServer() {
 		Server.start();
 		Server.reset();
-		// as on a device: /sdcard exists and is mounted (Manager.addAcccounts needs both)
+		// as on a device: /sdcard exists and is mounted (MyRecorder needs both)
 		new File("/sdcard").mkdir();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
