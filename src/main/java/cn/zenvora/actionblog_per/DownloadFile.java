@@ -33,27 +33,11 @@ public class DownloadFile extends Activity{
 	
 	private static void getFile(final String url,final String filename){
 		  try{
-			  // When the same URL is requested again, it is fetched twice in a row.
-			  if(url.equals(currentFilePath)){  //同一路径再次请求时先在当前线程下载
-				  getDataSource(url,filename);
-			  }
 	        // Remembered across calls in a static field shared by all callers.
 	        currentFilePath = url;
-	        Runnable r = new Runnable(){
-	          public void run(){
-	            
-	            try{
-	              getDataSource(url,filename);
-	            }catch(Exception e){
-	        		Log.v("getDataSource error");
-	        		e.printStackTrace();
-	            }
-	            
-	          }
-	        };
-	          // Runs on the caller's thread, so the file is complete when DownLoadFile returns and the
-	          // caller opens it.
-	          r.run();
+	        // On the caller's thread, so the file is complete when DownLoadFile returns and the
+	        // caller opens it.
+	        getDataSource(url,filename);
 	        }catch(Exception e){
 	      		Log.v("getDataSource error");
 	    		e.printStackTrace();
