@@ -114,7 +114,7 @@ public class GetAccountlist extends Activity {
 		im.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.v("buxing?");
-				Manager.delAcccounts(tv.getText().toString());
+				Manager.delAccounts(tv.getText().toString());
 				usercount--;
 				if (usercount == 0)
 					finish();

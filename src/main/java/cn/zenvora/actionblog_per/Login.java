@@ -153,7 +153,7 @@ public class Login extends Activity {
 													int which) {
 												dlg.dismiss();
 
-												Manager.addAcccounts(userName,
+												Manager.addAccounts(userName,
 														passWord);
 
 												login_ok(result);
@@ -217,8 +217,8 @@ public class Login extends Activity {
 		class Signal {
 			boolean Continue;
 		}
-		final Signal singnal = new Signal();
-		singnal.Continue = true;
+		final Signal signal = new Signal();
+		signal.Continue = true;
 
 		final ProgressDialog mpDialog = new ProgressDialog(this);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -232,7 +232,7 @@ public class Login extends Activity {
 		mpDialog.setCancelable(true);
 		mpDialog.setButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				singnal.Continue = false;
+				signal.Continue = false;
 				dialog.cancel();
 			}
 
@@ -262,7 +262,7 @@ public class Login extends Activity {
 						size += numread;
 						fos.write(buf, 0, numread);
 						mpDialog.setProgress(size);
-						if (singnal.Continue == false)
+						if (signal.Continue == false)
 							return;
 					}
 					mpDialog.dismiss();

@@ -89,8 +89,8 @@ public class Manager {
 				JSONObject AppData = new JSONObject(new String(buf));
 				if (AppData.length() == 0)
 					return users;
-				for (Iterator<?> it = AppData.keys(); it.hasNext();) {
-					String name = (String) it.next();
+				for (Iterator<String> it = AppData.keys(); it.hasNext();) {
+					String name = it.next();
 					String pasw = AppData.getString(name);
 					users.put(name, pasw);
 				}
@@ -103,7 +103,7 @@ public class Manager {
 		return users;
 	}
 
-	public static void addAcccounts(String userName, String userPasswordcname) {
+	public static void addAccounts(String userName, String userPassword) {
 		// put data to the account file
 		// 输出部分
 		File file = new File(_context.getFilesDir(), xmlpath);
@@ -129,7 +129,7 @@ public class Manager {
 			fr.close();
 			JSONObject AppData = new JSONObject(new String(buf));
 
-			AppData.put(userName, userPasswordcname);
+			AppData.put(userName, userPassword);
 			FileWriter fw = new FileWriter(file);
 			fw.write(AppData.toString());
 			fw.flush();
@@ -140,7 +140,7 @@ public class Manager {
 		}
 	}
 
-	public static void delAcccounts(String username) {
+	public static void delAccounts(String username) {
 		File file = new File(_context.getFilesDir(), xmlpath);
 
 		if (file.exists()) {

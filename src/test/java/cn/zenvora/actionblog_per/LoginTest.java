@@ -108,8 +108,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void pickOrDeleteSavedAccount() {
 		Manager._context = RuntimeEnvironment.getApplication();
-		Manager.addAcccounts("lisi", "ls123");
-		Manager.addAcccounts("wangwu", "ww123");
+		Manager.addAccounts("lisi", "ls123");
+		Manager.addAccounts("wangwu", "ww123");
 		Login login = open(Login.class);
 		login.findViewById(R.id.ImageButton02).performClick();
 		Intent pick = next(login);
