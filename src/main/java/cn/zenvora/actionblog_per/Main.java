@@ -56,7 +56,7 @@ public class Main extends MyActivity {
 	private ArrayList<HashMap<String, String>> list_unfinish = null;
 	Notification m_notification;
 	// NotificationManager是状态栏通知的管理类，负责发通知、清楚通知等。　　
-	NotificationManager m_notimage;
+	NotificationManager m_notiManager;
 	// PendingIntent描述了intent和相应的动作。
 	PendingIntent m_pend;
 	// Intent对象，用来封装来自不同的组件请求。
@@ -145,9 +145,9 @@ public class Main extends MyActivity {
 	}
 
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(this);
-		checkUpdateIng.setMessage("数据加载中. 请稍等...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog = new ProgressDialog(this);
+		loadingDialog.setMessage("数据加载中. 请稍等...");
+		return loadingDialog;
 	}
 
 	private void initView() {
@@ -171,10 +171,9 @@ public class Main extends MyActivity {
 			HashMap<String, String> keys=list_newmsg.get(0);
 			if (!keys.get("havenew").equals("0")) {
 				// The count is one less than the number of comma-separated parts: "5,8,13" gives 3
-				// parts and len 2. newmsg is then replaced by the full split, so it holds len + 1
+				// parts and len 2. newmsg holds the full split, that is len + 1
 				// entries.
 				len = keys.get("dailyobjectiesid").split(",").length - 1;
-				newmsg = new String[len];
 				newmsg = keys.get("dailyobjectiesid").split(",");
 				Log.v("new msg count is " + len);
 				m_notification.icon = R.drawable.new_remind;
@@ -184,13 +183,13 @@ public class Main extends MyActivity {
 						"您有" + len + "条新的共享任务！", m_pend);
 				// Id 0 is shared with the "running" notification posted from onKeyDown, so each
 				// one replaces the other.
-				m_notimage.notify(0, m_notification);
+				m_notiManager.notify(0, m_notification);
 			}
 		}
 	}
 
 	private void initVar() {
-		m_notimage = (NotificationManager) this
+		m_notiManager = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 		intent = new Intent(this, Main.class);
 		m_pend = PendingIntent.getActivity(this, 0, intent, 0);
@@ -719,7 +718,7 @@ public class Main extends MyActivity {
 					}
 					isload = false;
 				}
-				ViewFlipper vf = ((ViewFlipper) findViewById(R.id.details));
+				ViewFlipper vf = (ViewFlipper) findViewById(R.id.details);
 				vf
 						.setAnimation(AnimationUtils.loadAnimation(v.getContext(),
 								R.anim.right_in));
@@ -732,8 +731,7 @@ public class Main extends MyActivity {
 				iv_unfinished.setClickable(false);
 				iv_main.setClickable(true);
 				iv_right.setClickable(true);
-				// 0 is View.VISIBLE.
-				iv_left.setVisibility(0);
+				iv_left.setVisibility(View.VISIBLE);
 				iv_mid.setVisibility(View.INVISIBLE);
 				if (theme == 0) {
 					iv_unfinished
@@ -756,7 +754,7 @@ public class Main extends MyActivity {
 		// 主页按钮
 		iv_main.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				ViewFlipper vf = ((ViewFlipper) findViewById(R.id.details));
+				ViewFlipper vf = (ViewFlipper) findViewById(R.id.details);
 				vf.setAnimation(AnimationUtils.loadAnimation(v.getContext(),
 						R.anim.bottom_out));
 				if (vf.getCurrentView().equals(vf.findViewById(R.id.ll_day))) {
@@ -767,8 +765,7 @@ public class Main extends MyActivity {
 				iv_unfinished.setClickable(true);
 				iv_main.setClickable(false);
 				iv_right.setClickable(true);
-				// 0 is View.VISIBLE.
-				iv_mid.setVisibility(0);
+				iv_mid.setVisibility(View.VISIBLE);
 				iv_left.setVisibility(View.INVISIBLE);
 				if (theme == 0) {
 					iv_main.setImageResource(R.drawable.bottombar_main_pressed);
@@ -792,7 +789,7 @@ public class Main extends MyActivity {
 				// Acts only after one of the bottom-bar buttons has switched the view, since
 				// isFirst is cleared only there.
 				if (!isFirst) {
-					ViewFlipper vf = ((ViewFlipper) findViewById(R.id.details));
+					ViewFlipper vf = (ViewFlipper) findViewById(R.id.details);
 					vf.setAnimation(AnimationUtils.loadAnimation(v.getContext(),
 							R.anim.push_left_in));
 					if (vf.getCurrentView()
@@ -940,7 +937,7 @@ public class Main extends MyActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			ViewFlipper vf = ((ViewFlipper) findViewById(R.id.details));
+			ViewFlipper vf = (ViewFlipper) findViewById(R.id.details);
 			if (vf.getCurrentView().equals(vf.findViewById(R.id.ll_day))) {
 				new AlertDialog.Builder(Main.this).setTitle(R.string.exit_cer)
 						.setIcon(R.drawable.tip_sign).setMessage(R.string.mes)
@@ -978,7 +975,7 @@ public class Main extends MyActivity {
 										m_notification.setLatestEventInfo(Main.this,
 												"行动力系统", "旗帜行动力系统正在运行...",
 												m_pend);
-										m_notimage.notify(0, m_notification);
+										m_notiManager.notify(0, m_notification);
 
 										finish();
 									}

@@ -111,7 +111,7 @@ public class MyActivity extends Activity {
 		for (int i = 0; i < from.length; i++) {
 			View v = findViewById(from[i]);
 			if (v instanceof EditText) {
-				(((EditText) v)).setText(txt[i]);
+				((EditText) v).setText(txt[i]);
 			} else {
 				TextView tv = (TextView) v.findViewById(R.id.text1);
 				tv.setText(txt[i]);
@@ -122,7 +122,7 @@ public class MyActivity extends Activity {
 	protected void updateView(int from, String txt) {
 		View v = findViewById(from);
 		if (v instanceof EditText) {
-			(((EditText) v)).setText(txt);
+			((EditText) v).setText(txt);
 		} else {
 			TextView tv = (TextView) v.findViewById(R.id.text1);
 			tv.setText(txt);
@@ -137,11 +137,11 @@ public class MyActivity extends Activity {
 		ArrayList<HashMap<String, String>> flist = Manager.getProtocol()
 				.GetFriends();
 		if (flist != null && flist.size() != 0) {
-			int lenth = flist.size();
-			String[] friend_id = new String[lenth];
-			String[] friend_name = new String[lenth];
+			int length = flist.size();
+			String[] friend_id = new String[length];
+			String[] friend_name = new String[length];
 
-			for (int i = 0; i < lenth; i++) {
+			for (int i = 0; i < length; i++) {
 				String key = flist.get(i).get("friendid");
 				friend_id[i] = key;
 				friend_name[i] = flist.get(i).get("name");
@@ -179,10 +179,10 @@ public class MyActivity extends Activity {
 			data.add(map);
 		}
 		// 菜单项的布局文件 gridview_item
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.gridview_item, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 	/**
