@@ -68,9 +68,9 @@ public class ActionUnfinished extends MyActivity {
 	};
 
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(this);
-		checkUpdateIng.setMessage("数据加载中. 请稍等...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog = new ProgressDialog(this);
+		loadingDialog.setMessage("数据加载中. 请稍等...");
+		return loadingDialog;
 	}
 
 	private void myHandler() {
@@ -226,10 +226,10 @@ public class ActionUnfinished extends MyActivity {
 			for (int i = 0; i < list_unfinish.size(); i++) {
 				HashMap<String, String> item = list_unfinish.get(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				String enddate = item.get("startdate");
+				String startdate = item.get("startdate");
 				// Once marked done on the server the entry leaves list_unfinish too, so it gets no row
 				// and the list stays aligned with the rows.
-				if (Tofinish(enddate) && Manager.getProtocol().SetDayNoteachieve(item.get("id"))) {//超时的行动自动设置为done
+				if (Tofinish(startdate) && Manager.getProtocol().SetDayNoteachieve(item.get("id"))) {//超时的行动自动设置为done
 					Log.v(item.get("id")+" is seted finish!!");
 					list_unfinish.remove(i--);
 					continue;
@@ -296,8 +296,7 @@ public class ActionUnfinished extends MyActivity {
         long time=(long) 1000*24*60*60;
         // Integer division truncates. A start date ten days back gives 10, and a future date gives
         // a negative number.
-        int tempdate=(int)(daterange/time);
-		return tempdate;
+		return (int)(daterange/time);
 	}
 	/**
 	 * 是否应该设置为已完成

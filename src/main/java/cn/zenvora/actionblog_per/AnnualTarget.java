@@ -84,9 +84,9 @@ public class AnnualTarget extends MyActivity implements android.view.View.OnTouc
 		return dialog;
 	}
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(AnnualTarget.this);
-		checkUpdateIng.setMessage("数据加载中.请稍等...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog = new ProgressDialog(AnnualTarget.this);
+		loadingDialog.setMessage("数据加载中.请稍等...");
+		return loadingDialog;
 	}
 
 	/*
@@ -197,14 +197,14 @@ public class AnnualTarget extends MyActivity implements android.view.View.OnTouc
 		ExpandableListView yearList=(ExpandableListView) findViewById(R.id.note_year_ExpandableListView);  
 		// This holds the group count. It is 0 until the loader thread has built the adapter, so
 		// expand all and collapse all do nothing before then.
-		int childcount;
+		int groupCount;
 		if(mAdapter == null){
-			childcount = 0;
+			groupCount = 0;
 		}else{
-			childcount = mAdapter.getGroupCount();
+			groupCount = mAdapter.getGroupCount();
 		}
 		
-		Log.v(String.valueOf(childcount));
+		Log.v(String.valueOf(groupCount));
 		switch (item.getItemId()) {
 
 		case 0:
@@ -214,14 +214,14 @@ public class AnnualTarget extends MyActivity implements android.view.View.OnTouc
 			break;
 		
 		case 1:
-		for(int i =0;i<childcount;i++){
+		for(int i =0;i<groupCount;i++){
 
 			if (!yearList.isGroupExpanded(i))
 				yearList.expandGroup(i);
 		}
 			break;
 		case 2:
-			for(int i =0;i<childcount;i++){
+			for(int i =0;i<groupCount;i++){
 
 				if (yearList.isGroupExpanded(i)){
 					yearList.collapseGroup(i);

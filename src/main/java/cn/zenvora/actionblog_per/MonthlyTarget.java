@@ -96,9 +96,9 @@ public class MonthlyTarget extends MyActivity implements View.OnTouchListener {
 	}
 
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng = new ProgressDialog(MonthlyTarget.this);
-		checkUpdateIng.setMessage("数据加载中.请稍等...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog = new ProgressDialog(MonthlyTarget.this);
+		loadingDialog.setMessage("数据加载中.请稍等...");
+		return loadingDialog;
 	}
 
 	private void initView() {

@@ -94,9 +94,9 @@ public class NoteDay extends MyActivity implements View.OnTouchListener {
 	}
 
 	private Dialog dialogshow() {
-		ProgressDialog checkUpdateIng=new ProgressDialog(this);
-  	  	checkUpdateIng.setMessage("\u6570\u636e\u52a0\u8f7d\u4e2d.\u8bf7\u7a0d\u7b49...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog=new ProgressDialog(this);
+  	  	loadingDialog.setMessage("\u6570\u636e\u52a0\u8f7d\u4e2d.\u8bf7\u7a0d\u7b49...");
+		return loadingDialog;
 	}
 	
 	/**

@@ -94,9 +94,9 @@ public class WeeklyGoal extends MyActivity implements View.OnTouchListener {
 	}
 	
 	private Dialog dialogshow(){
-		ProgressDialog checkUpdateIng=new ProgressDialog(this);
-		checkUpdateIng.setMessage("数据加载中.请稍等...");
-		return checkUpdateIng;
+		ProgressDialog loadingDialog=new ProgressDialog(this);
+		loadingDialog.setMessage("数据加载中.请稍等...");
+		return loadingDialog;
 	}
     
     private void initView(){
@@ -151,7 +151,7 @@ public class WeeklyGoal extends MyActivity implements View.OnTouchListener {
 				// Every field of the raw row is copied as a string extra for InfoWeeklyGoal.
 				for(Iterator<String> itr=map.keySet().iterator();itr.hasNext();)
 				{
-					String key=(String) itr.next();
+					String key=itr.next();
 		    		bundle.putString(key, map.get(key));
 
 				}				
