@@ -108,9 +108,9 @@ public class InfoAnnualTarget extends MyActivity {
 	        final EditText ed = (EditText) menuView.findViewById(R.id.txt_name);
 	        Button quick = (Button) menuView.findViewById(R.id.btn_search);
 	        
-	        // Width -1 fills the parent, height is 50 pixels, and focusable lets the search box
+	        // Width fills the parent, height is 50 pixels, and focusable lets the search box
 	        // take input.
-	        final PopupWindow popupWindow = new PopupWindow(menuView, -1, 50, true);
+	        final PopupWindow popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.FILL_PARENT, 50, true);
 	        getResources().getDrawable(R.drawable.background_main);
 	        // PopupWindow needs a non-null background before touches outside it or the back key
 	        // will dismiss it.
@@ -136,17 +136,12 @@ public class InfoAnnualTarget extends MyActivity {
 					if(flist == null || flist.size() == 0){
 						Toast.makeText(InfoAnnualTarget.this, R.string.search_result, Toast.LENGTH_SHORT).show();
 					}else{
-						int lenth = flist.size();
-						final String[] friend_id = new String[lenth];
-						final String[] friend_name = new String[lenth];
-						final boolean[] checked = new boolean[lenth];
+						int length = flist.size();
+						final String[] friend_id = new String[length];
+						final String[] friend_name = new String[length];
+						final boolean[] checked = new boolean[length];
 						int i;
-						for(i=0;i<lenth;i++){
-							String key = flist.get(i).get("id");
-							friend_id[i] = key;
-							friend_name[i] = flist.get(i).get("name");
-						}
-						for(i=0;i<lenth;i++){
+						for(i=0;i<length;i++){
 							String key = flist.get(i).get("id");
 							friend_id[i] = key;
     						friend_name[i] = flist.get(i).get("name");
@@ -601,9 +596,9 @@ public class InfoAnnualTarget extends MyActivity {
 						// Empty content blocks the save and keeps the screen open.
 						boolean empty = TextUtils.isEmpty(content);
 						if(!empty){
-							boolean addreslut = Manager.getProtocol().AddYearNote(type, subtype, content, method, date, 
+							boolean addresult = Manager.getProtocol().AddYearNote(type, subtype, content, method, date, 
 									downloadurl, originalfilename, filesize, level, ifauthorize, authorizeid, seestate, authorizetype);
-							if (addreslut) {
+							if (addresult) {
 								Toast.makeText(getApplicationContext(),
 										R.string.save_success_info,
 										Toast.LENGTH_SHORT).show();

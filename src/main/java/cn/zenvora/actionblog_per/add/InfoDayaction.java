@@ -267,11 +267,11 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 					param_add[19] = connectStr(filesize);
 					boolean empty = TextUtils.isEmpty(param_add[15]);
 					if (!empty) {
-						boolean addreslut = Manager.getProtocol().AddDayNote(param_add[0], param_add[1], param_add[2], param_add[3],
+						boolean addresult = Manager.getProtocol().AddDayNote(param_add[0], param_add[1], param_add[2], param_add[3],
 								param_add[4], param_add[5], param_add[6], param_add[7], param_add[8], param_add[9], param_add[10], param_add[11],
 								param_add[12], param_add[13], param_add[14], param_add[15], param_add[17], param_add[18], param_add[19],
 								param_add[20], param_add[21], param_add[22], param_add[23],param_add[24], coordinate);
-						if (addreslut) {
+						if (addresult) {
 							Toast.makeText(getApplicationContext(), R.string.save_success_info, Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
@@ -339,17 +339,11 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 					Toast.makeText(InfoDayaction.this, R.string.search_result, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				int lenth = flist.size();
-				String[] friend_id = new String[lenth];
-				String[] friend_name = new String[lenth];	
-				final boolean[] checked = new boolean[lenth];
-				for (int i = 0; i < lenth; i++) {
-					String key = flist.get(i).get("id");
-					friend_id[i] = key;
-					friend_name[i] = flist.get(i).get("name");
-				}
-				
-				for (int i = 0; i < lenth; i++) {
+				int length = flist.size();
+				String[] friend_id = new String[length];
+				String[] friend_name = new String[length];	
+				final boolean[] checked = new boolean[length];
+				for (int i = 0; i < length; i++) {
 					String key = flist.get(i).get("id");
 					friend_id[i] = key;
 					friend_name[i] = flist.get(i).get("name");
@@ -489,10 +483,8 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 				authorname = bundle.getString("authorizename");
 				if (Manager.getProtocol().getUserId().equals(thisuserid)) {
 					isauthor = false;
-					String authorname = this.authorname;
 				} else {
 					isauthor = true;
-					String name = bundle.getString("username");
 				}
 				fujian.setText(param_add[19].equals("") ? getResources().getString(R.string.txt_default) : param_add[19].split(";")[0]);
 				fujian.setFocusable(true);
@@ -824,11 +816,11 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 					param_add[19] = connectStr(filesize);
 					boolean empty = TextUtils.isEmpty(param_add[15]);
 					if (!empty) {
-						boolean addreslut = Manager.getProtocol().AddDayNote(param_add[0], param_add[1], param_add[2], param_add[3],
+						boolean addresult = Manager.getProtocol().AddDayNote(param_add[0], param_add[1], param_add[2], param_add[3],
 								param_add[4], param_add[5], param_add[6], param_add[7], param_add[8], param_add[9], param_add[10], param_add[11],
 								param_add[12], param_add[13], param_add[14], param_add[15], param_add[17], param_add[18], param_add[19],
 								param_add[20], param_add[21], param_add[22], param_add[23],param_add[24], coordinate);
-						if (addreslut) {
+						if (addresult) {
 							Toast.makeText(getApplicationContext(), R.string.save_success_info, Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
@@ -1148,7 +1140,6 @@ public class InfoDayaction extends MyActivity implements LocationListener,View.O
 			Location location = mgr.getLastKnownLocation(best);
 					if(location != null) {
 						StringBuffer sb1=new StringBuffer();
-						StringBuffer sb=new StringBuffer();
 						sb1.append(Double.toString(location.getLatitude())).append(",");
 						sb1.append(Double.toString(location.getLongitude()));
 						coordinate = sb1.toString();

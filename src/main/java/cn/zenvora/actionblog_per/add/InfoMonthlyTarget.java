@@ -136,23 +136,18 @@ public class InfoMonthlyTarget extends MyActivity{
 				Toast.makeText(InfoMonthlyTarget.this, R.string.search_result, Toast.LENGTH_SHORT).show();	
 				return;
 			}
-			int lenth=flist.size();
-			final String[] friend_id=new String[lenth];
-			final String[] friend_name=new String[lenth];				
-			final boolean[] checked=new boolean[lenth];
+			int length=flist.size();
+			final String[] friend_id=new String[length];
+			final String[] friend_name=new String[length];				
+			final boolean[] checked=new boolean[length];
 			//这里需要注意，应该先将意向好友的列表存在一个数组中					
-			for(int i=0;i<lenth;i++){
-				String key=flist.get(i).get("id");
-				friend_id[i]=key;
-				friend_name[i]=flist.get(i).get("name");
-			}
-			for(int i=0;i<lenth;i++){
+			for(int i=0;i<length;i++){
 				String key=flist.get(i).get("id");
 				friend_id[i]=key;
 				friend_name[i]=flist.get(i).get("name");
 				checked[i]=false;			
 			}				
-			DialogInterface.OnMultiChoiceClickListener mutiListener = 
+			DialogInterface.OnMultiChoiceClickListener multiListener = 
 	            new DialogInterface.OnMultiChoiceClickListener(){
 	            public void onClick(DialogInterface dialog, int which,
 	                    boolean isChecked) {                   			
@@ -163,7 +158,7 @@ public class InfoMonthlyTarget extends MyActivity{
 			// setMultiChoiceItems 的第二个参数为 boolean 数组，表示各项是否选中
 	         new AlertDialog.Builder(InfoMonthlyTarget.this)
 	        .setTitle(R.string.friend)
-	        .setMultiChoiceItems(friend_name,checked, mutiListener)
+	        .setMultiChoiceItems(friend_name,checked, multiListener)
 	            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	            public void onClick(
 	                DialogInterface dialog,
@@ -191,7 +186,7 @@ public class InfoMonthlyTarget extends MyActivity{
 		          		if(friendlist.equals("")){
 		          		((TextView)rv.findViewById(R.id.text1)).setText(R.string.txt_default);
 		          		}else{
-		          			TextView tv= ((TextView)rv.findViewById(R.id.text1));
+		          			TextView tv= (TextView)rv.findViewById(R.id.text1);
 		            		tv.setText(friendlist);
 		          		}
 	            	popupWindow.dismiss();
@@ -604,11 +599,11 @@ public class InfoMonthlyTarget extends MyActivity{
   		      	  	// the defaults from initView.
   		      	  	boolean empty=TextUtils.isEmpty(content);     		     		      	  
   		      	  	if(!empty){
-                	 boolean addreslut=Manager.getProtocol()
+                	 boolean addresult=Manager.getProtocol()
                         	.AddMonNote(type,level,	yearlyobjectives_id,content,method,downloadurl,originalfilename,
                         		filesize,startdate,enddate,
                         			subtype,ifauthorize,authorizeid,seestate,authorizetype,endmonth,ofmonth);
-                		if(addreslut){
+                		if(addresult){
                           	Toast.makeText(getApplicationContext(),R.string.save_success_info, Toast.LENGTH_SHORT).show();
 			       			finish();                  			
                 		}else{

@@ -113,21 +113,15 @@ public class InfoWeeklyGoal extends MyActivity {
 			  ArrayList<HashMap<String, String>> flist= Manager.getProtocol().Search(t, note);
 			 
 			  if(flist==null||flist.size()==0){
-				  Toast.makeText(InfoWeeklyGoal.this, R.string.search_result, 0).show();
+				  Toast.makeText(InfoWeeklyGoal.this, R.string.search_result, Toast.LENGTH_SHORT).show();
 			  }else{	
 				  
-			  int lenth = flist.size();
-			  final   String[]   friend_id   =   new   String[lenth]; 
-			  final   String[]   friend_name   =   new   String[lenth]; 
-	          final   boolean[]	 checked   =   new   boolean[lenth];
+			  int length = flist.size();
+			  final   String[]   friend_id   =   new   String[length]; 
+			  final   String[]   friend_name   =   new   String[length]; 
+	          final   boolean[]	 checked   =   new   boolean[length];
 	         
-	          for(int i=0; i < lenth;i++){
-	        	  String key = flist.get(i).get("id");
-	        	  friend_id[i]=key;
-	        	  friend_name[i] =flist.get(i).get("name");
-	          }
-	          
-			   for (int i=0; i <lenth; i++){
+			   for (int i=0; i <length; i++){
 					String key = flist.get(i).get("id");
 		        	  friend_id[i]=key;
 		        	  friend_name[i] =flist.get(i).get("name");
@@ -161,7 +155,7 @@ public class InfoWeeklyGoal extends MyActivity {
                            View rv = findViewById(R.id.weekauthorize);
                            if(friendlist.equals("")) ((TextView)rv.findViewById(R.id.text1)).setText(R.string.txt_default);
                            else {
-                   			TextView tv = ((TextView)rv.findViewById(R.id.text1));
+                   			TextView tv = (TextView)rv.findViewById(R.id.text1);
                    			tv.setText(friendlist);
                            }
                            popupWindow.dismiss();
@@ -426,7 +420,7 @@ public class InfoWeeklyGoal extends MyActivity {
 					public void onClick(
 							DialogInterface dialog,int whichButton) {
 
-						TextView tv= ((TextView)v.findViewById(R.id.text1));
+						TextView tv= (TextView)v.findViewById(R.id.text1);
 						String [] txt = getResources().getStringArray(R.array.level);
 						tv.setText(txt[whichButton]);
 						// level stores str_level at the same index as the R.array.level entry
@@ -448,7 +442,7 @@ public class InfoWeeklyGoal extends MyActivity {
 					public void onClick(
 							DialogInterface dialog,int whichButton) {
 
-						TextView tv= ((TextView)v.findViewById(R.id.text1));
+						TextView tv= (TextView)v.findViewById(R.id.text1);
 						String [] txt = getResources().getStringArray(R.array.type);
 						tv.setText(txt[whichButton]);
 						// The first three entries of R.array.type are subtypes of type "0". Later
@@ -479,7 +473,7 @@ public class InfoWeeklyGoal extends MyActivity {
 					public void onClick(
 							DialogInterface dialog,int whichButton) {
 
-						TextView tv= ((TextView)v.findViewById(R.id.text1));
+						TextView tv= (TextView)v.findViewById(R.id.text1);
 						String [] txt = getResources().getStringArray(R.array.comdate);
 						tv.setText(txt[whichButton]);
 						timelimit = str_limit[whichButton];
@@ -700,9 +694,9 @@ public class InfoWeeklyGoal extends MyActivity {
 					// the three arrays, keeping index i aligned across them. They replace the
 					// fields only when every upload succeeded.
 					for(int i = 0;i<filelist.size();i++){
-						String path = ((File)filelist.get(i)).getPath();
-						name[i] = ((File)filelist.get(i)).getName();
-						size[i] = String.valueOf((((File)filelist.get(i)).length()));
+						String path = filelist.get(i).getPath();
+						name[i] = filelist.get(i).getName();
+						size[i] = String.valueOf(filelist.get(i).length());
 						url[i] = Manager.getProtocol().UploadFile(path);
 					}
 					arr_filesize = size;
