@@ -202,7 +202,6 @@ public class Blueprint extends MyActivity {
 					int groupPosition, int childPosition, long id) {
 				// 用对话框获取用户输入的值
 				final HashMap<String, String> map = mlist.get(groupPosition).get(childPosition);
-				map.keySet().iterator();
 				
 				final View textEntryView = LayoutInflater.from(Blueprint.this)
 						.inflate(R.layout.edittext, null);
@@ -222,7 +221,7 @@ public class Blueprint extends MyActivity {
 										
 										// Saves the edited text under the row's area index and
 										// field, keeping its existing picpath.
-										boolean setresult = Manager.getProtocol().SetLifeNote((String)map.get("type"),(String)map.get("field"),(String)map.get("picpath"),text);
+										boolean setresult = Manager.getProtocol().SetLifeNote(map.get("type"),map.get("field"),map.get("picpath"),text);
 										if(setresult){
 											Toast.makeText(getApplicationContext(), "保存成功！", Toast.LENGTH_SHORT).show();
 											// Rebuilding sets a new adapter, so the list collapses

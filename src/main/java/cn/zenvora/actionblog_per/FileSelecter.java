@@ -83,12 +83,12 @@ public class FileSelecter extends ListActivity {
 			currentDirectory = directory;
 			updateView();
 		} else if ( directory.length() < MAX_UPLOAD_SIZE) {
-			boolean type = gatMIMEType(directory);
+			boolean type = isAllowedType(directory);
 			if (type) {
 				String file = directory.getPath();
 				Intent it = new Intent();
 				it.putExtra("FILE", file);
-				setResult(-1, it);
+				setResult(RESULT_OK, it);
 				finish();
 			} else {
 				String fname = directory.getName();
@@ -116,7 +116,7 @@ public class FileSelecter extends ListActivity {
 	 * @param directory
 	 * @return
 	 */
-	private boolean gatMIMEType(File directory) {
+	private boolean isAllowedType(File directory) {
 		boolean type;
 
 		String fname = directory.getName();
@@ -193,8 +193,8 @@ public class FileSelecter extends ListActivity {
 					.getPath()
 					: currentDirectory.getPath() + "/";
 			// The path is rebuilt from the displayed name, relative to the current directory.
-			String filePaht = s + v.getText();
-			File file = new File(filePaht);
+			String filePath = s + v.getText();
+			File file = new File(filePath);
 			browseTo(file);
 		}
 	}

@@ -182,7 +182,7 @@ public class MyRecorder extends Activity {
 	 * when something was recorded. Other keys go to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mrec != null)
 				stopbtn.performClick();
 			if (mrecfile == null) {

@@ -119,8 +119,8 @@ public class Protocol implements IProtocol {
 		if (life == null)
 			return null;
 		HashMap<String, HashMap<String, String>> res = new HashMap<String, HashMap<String, String>>();
-		for (Iterator<?> it = life.keys(); it.hasNext();) {
-			String area = (String) it.next();
+		for (Iterator<String> it = life.keys(); it.hasNext();) {
+			String area = it.next();
 			JSONObject fields = life.optJSONObject(area);
 			if (fields != null)
 				res.put(area, map(fields));
@@ -514,8 +514,8 @@ public class Protocol implements IProtocol {
 	// JSON 对象 -> 字符串表, 值一律为非 null 字符串
 	private static HashMap<String, String> map(JSONObject o) {
 		HashMap<String, String> m = new HashMap<String, String>();
-		for (Iterator<?> it = o.keys(); it.hasNext();) {
-			String k = (String) it.next();
+		for (Iterator<String> it = o.keys(); it.hasNext();) {
+			String k = it.next();
 			m.put(k, o.isNull(k) ? "" : o.optString(k, ""));
 		}
 		return m;
