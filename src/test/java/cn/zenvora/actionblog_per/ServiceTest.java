@@ -100,8 +100,11 @@ public class ServiceTest extends AppTest {
 
 	@Test
 	public void onlyDueRemindersFireEarliestFirst() throws Exception {
-		Notification n = remind("一分钟后", 6, "2", "不提醒", 0, "0", "已过", 4, "2", "到时", 5, "2");
+		Notification n = remind("一分钟后", 6, "2", "不提醒", 0, "0", "已过", 4, "2", "到时", 5, "2", "同时到", 5, "2");
 		assertEquals("到时", text(n));
+		tick(Duration.ofSeconds(30));
+		NotificationManager notiManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("同时到", text(shadowOf(notiManager).getNotification(778899)));
 	}
 
 	@Test

@@ -186,7 +186,8 @@ public class NoteService extends Service {
 					notification.setLatestEventInfo(this,"提醒信息!",map.get("proceeding"), contentIntent);  
 					notiManager.notify(id, notification);  
 				
-					list.remove(i--);
+					list.remove(i);
+					break;
 				}
 			}
 		}
