@@ -76,7 +76,13 @@ public class ServiceTest extends AppTest {
 		startService(login);
 		assertTrue(waitFor(() -> System.currentTimeMillis() > due, 7000));
 		tick(Duration.ofSeconds(30));
-		return shadowOf((NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(778899);
+		return shown();
+	}
+
+	/** The reminder notification now shown, under NoteService's one id. */
+	private static Notification shown() {
+		Context app = RuntimeEnvironment.getApplication();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(778899);
 	}
 
 	private static String text(Notification n) {
@@ -103,8 +109,7 @@ public class ServiceTest extends AppTest {
 		Notification n = remind("一分钟后", 6, "2", "不提醒", 0, "0", "已过", 4, "2", "到时", 5, "2", "同时到", 5, "2");
 		assertEquals("到时", text(n));
 		tick(Duration.ofSeconds(30));
-		NotificationManager notiManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("同时到", text(shadowOf(notiManager).getNotification(778899)));
+		assertEquals("同时到", text(shown()));
 	}
 
 	@Test
